@@ -7,6 +7,9 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.FormSession;
 import kd.bos.stub.Journal;
 import kd.bos.stub.Runner;
@@ -39,6 +42,13 @@ abstract class ReportTestBase {
         List<Long> ids = new ArrayList<>();
         rows.forEach(row -> ids.add(row.getLong("id")));
         return ids;
+    }
+
+    /** The ids of the rows that the list form last shown lists. */
+    protected List<Long> listed() {
+        ListShowParameter list = (ListShowParameter) form.getView().getLastShown();
+        return ids(QueryServiceHelper.query(list.getFormId(), "id",
+                list.getListFilterParameter().getQFilters().toArray(new QFilter[0])));
     }
 
     /** The lines the view showed since the last call. */

@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
-import kd.bos.list.ListShowParameter;
 import kd.bos.stub.FormSession;
 
 /** Jobs WIP-1..9 of the work-in-process report form. */
@@ -101,16 +98,13 @@ class WipRptPluginTest extends ReportTestBase {
     void wip8_billNumberClickOpensTheOrdersOfTheBillType() {
         form.set("srcbilltype", "WPB");
         form.click("probillno");
-        FormShowParameter shownList = form.getView().getLastShown();
-        assertEquals("om_mftorder", shownList.getFormId());
-        List<?> filters = ((ListShowParameter) shownList).getListFilterParameter().getQFilters();
-        assertEquals("[billstatus = 'C', treeentryentity.id in (70021, 70011)]", filters.toString());
+        assertEquals("om_mftorder", form.getView().getLastShown().getFormId());
+        assertEquals(Arrays.asList(8001L), listed());
         form.set("srcbilltype", "");
         form.click("probillno");
         form.set("org", null);
         form.click("probillno");
-        assertEquals(Arrays.asList("show: om_mftorder [billstatus = 'C', treeentryentity.id in (70021, 70011)]",
-                "tip: 请选择工单类型。", "tip: 请先选择核算组织。"), shown());
+        assertEquals(Arrays.asList("tip: 请选择工单类型。", "tip: 请先选择核算组织。"), shown().subList(1, 3));
     }
 
     @Test
