@@ -64,4 +64,9 @@ public class FormShowParameter {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
+    /** True when the opener has already granted the right to open the form. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
 }

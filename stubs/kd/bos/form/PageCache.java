@@ -13,4 +13,13 @@ public class PageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** The value kept under the key, or null. */
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
 }

@@ -33,6 +33,11 @@ public final class BusinessDataServiceHelper {
         return copy(Store.load(entity, pk));
     }
 
+    /** A new empty row of the entity (not stored until saved). */
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(entity);
+    }
+
     private static DynamicObject copy(DynamicObject row) {
         return row == null ? null : row.copy();
     }

@@ -116,6 +116,28 @@ public final class FormMeta {
         return f;
     }
 
+    /**
+     * The basedata property columns of the metadata: column key to its definition, whose "ref" names
+     * the row's basedata column, "entity" that column's entity and "prop" the property shown (a path
+     * such as "baseunit.name").
+     */
+    Map<String, JSONObject> refColumns() {
+        Map<String, JSONObject> out = new LinkedHashMap<>();
+        addRefColumns(columns, out);
+        return out;
+    }
+
+    private static void addRefColumns(JSONArray arr, Map<String, JSONObject> out) {
+        for (int i = 0; i < arr.size(); i++) {
+            JSONObject c = arr.getJSONObject(i);
+            if (c.containsKey("children")) {
+                addRefColumns(c.getJSONArray("children"), out);
+            } else if (c.containsKey("ref")) {
+                out.put(c.getString("key"), c);
+            }
+        }
+    }
+
     /** A fresh list of the report columns of the metadata. */
     List<AbstractReportColumn> newColumns() {
         return toColumns(columns);

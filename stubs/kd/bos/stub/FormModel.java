@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -15,6 +16,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * Stand-in for the host platform's data model of a report form, built from the form metadata's
@@ -22,7 +24,8 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
  * = the store's object, fbasedataid_id = its id), never null; checkbox = Boolean; integer = Integer;
  * text/combo = String; date = Date; decimal = BigDecimal. {@link #setValue} converts what it is given
  * (ids are loaded from the store) and, when the value changes, calls every plug-in's propertyChanged
- * at once, nested calls included, except between beginInit and endInit.
+ * at once, nested calls included, except between beginInit and endInit. A basedata default
+ * "$currentaccountorg" is the login org when it is an accounting org (org function 10), else empty.
  */
 public class FormModel implements IDataModel {
 
@@ -36,8 +39,17 @@ public class FormModel implements IDataModel {
         this.meta = meta;
         this.data = new DynamicObject(meta.id);
         for (FormMeta.Field f : meta.fields.values()) {
-            data.set(f.key, convert(f, f.defaultValue));
+            data.set(f.key, convert(f, defaultValue(f)));
         }
+    }
+
+    /** The metadata default; "$currentaccountorg" is the login org when it is an accounting org (function 10). */
+    private static Object defaultValue(FormMeta.Field f) {
+        if (!"$currentaccountorg".equals(f.defaultValue)) {
+            return f.defaultValue;
+        }
+        long org = RequestContext.getOrCreate().getOrgId();
+        return OrgUnitServiceHelper.checkOrgFunction(org, "10") ? (Object) org : null;
     }
 
     /** Host side: the plug-ins told of changes. */

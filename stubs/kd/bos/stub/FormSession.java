@@ -278,6 +278,7 @@ public class FormSession {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             if (meta.query != null) {
                 rows = toRows(runQuery());
+                fillRefColumns(rows);
             } else if (meta.dataHandle != null) {
                 RowSource source = RowSource.load();
                 rows = source.rows(meta.id, meta.dataHandle, queryParam);
@@ -334,6 +335,29 @@ public class FormSession {
             rows.add(o);
         }
         return rows;
+    }
+
+    /**
+     * Fills the basedata property columns of the metadata (FormMeta.refColumns): each row's cell is
+     * the property of the basedata row that the row's "ref" column points to, as the host shows it.
+     */
+    private void fillRefColumns(DynamicObjectCollection rows) {
+        for (Map.Entry<String, com.alibaba.fastjson.JSONObject> e : meta.refColumns().entrySet()) {
+            String ref = e.getValue().getString("ref");
+            String entity = e.getValue().getString("entity");
+            Map<Long, Object> values = new LinkedHashMap<>();
+            for (DynamicObject row : rows) {
+                long id = DynamicObject.toLong(row.get(ref));
+                if (id != 0L && !values.containsKey(id)) {
+                    DynamicObject found = QueryServiceHelper.queryOne(entity, e.getValue().getString("prop") + " v",
+                            new QFilter[] {new QFilter("id", "=", id)});
+                    values.put(id, found == null ? null : found.get("v"));
+                }
+            }
+            for (DynamicObject row : rows) {
+                row.set(e.getKey(), values.get(DynamicObject.toLong(row.get(ref))));
+            }
+        }
     }
 
     /** A field's filter value: mulbasedata gives the basedata objects (null when none), others the model value. */

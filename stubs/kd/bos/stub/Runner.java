@@ -32,8 +32,10 @@ import kd.bos.entity.report.ReportColumnGroup;
  * Stand-in for the host platform: the start. It plays the host's part for one scenario file
  * (README.md "Scenario file"): resets the store and loads the data files named (relative to the
  * scenario), logs in, opens the report form (FormSession.open), prints the field values, then runs
- * each step and prints what it does: the fields whose value changed, the Journal lines (tips, errors,
- * forms shown, log records), the F7 filters and rows, the search's columns and rows or its refusal,
+ * each step and prints what it does: the fields whose value (or visibility / enabled state set by a
+ * plug-in, printed as visible(key) / enabled(key)) changed, the Journal lines (tips, errors,
+ * forms shown, log records), the F7 filters and rows, the filter items the plug-ins added to a search,
+ * the search's columns and rows or its refusal,
  * whether an operation was cancelled.
  *
  * <p>API for tests: {@link #run(Path, PrintStream)} runs a whole scenario; {@link #open(Path)} does
@@ -93,6 +95,13 @@ public final class Runner {
                 + ", org " + sc.getLongValue("org") + ")");
         Map<String, String> values = values(s);
         values.forEach((k, v) -> out.println("  " + k + " = " + v));
+        if (!s.getMeta().filterColumns.isEmpty()) {
+            // The common filter grid's columns as the plug-ins left them (field names).
+            List<Object> fs = new ArrayList<>();
+            ((kd.bos.form.control.FilterGrid) s.getView().getControl("commonfs")).getFilterColumns()
+                    .forEach(c -> fs.add(c.get("fieldName")));
+            out.println("  commonfs = " + fs);
+        }
         int searches = printEffects(s, out, null, 0);
         JSONArray steps = sc.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
@@ -141,15 +150,38 @@ public final class Runner {
         }
         Journal.drain().forEach(line -> out.println("  " + line));
         if (s.getSearchCount() != searches) {
+            printAddedFilterItems(s, out);
             printResult(s.getLastResult(), out);
         }
         return s.getSearchCount();
+    }
+
+    /** The items that the plug-ins added to the search's filter, beyond the form's fields (beforeQuery). */
+    private static void printAddedFilterItems(FormSession s, PrintStream out) {
+        List<String> items = new ArrayList<>();
+        s.getQueryParam().getFilter().getFilterItems().forEach((k, item) -> {
+            if (!s.getMeta().getFields().containsKey(k)) {
+                items.add(k + " " + item.getCompareType() + " " + format(item.getValue()));
+            }
+        });
+        if (!items.isEmpty()) {
+            out.println("  filter items added: " + String.join(", ", items));
+        }
     }
 
     private static Map<String, String> values(FormSession s) {
         Map<String, String> values = new LinkedHashMap<>();
         for (String key : s.getMeta().fields.keySet()) {
             values.put(key, format(s.getModel().getValue(key)));
+        }
+        // The visibility and enabled state that plug-ins set on the fields, once set.
+        for (String key : s.getMeta().fields.keySet()) {
+            if (s.getView().isVisible(key) != null) {
+                values.put("visible(" + key + ")", String.valueOf(s.getView().isVisible(key)));
+            }
+            if (s.getView().isEnabled(key) != null) {
+                values.put("enabled(" + key + ")", String.valueOf(s.getView().isEnabled(key)));
+            }
         }
         return values;
     }

@@ -34,8 +34,18 @@ public class ReportColumn extends AbstractReportColumn {
         this.measureUnitField = measureUnitField;
     }
 
+    /** The column whose unit formats this quantity column, or null. */
+    public String getMeasureUnitField() {
+        return measureUnitField;
+    }
+
     public void setCurrencyField(String currencyField) {
         this.currencyField = currencyField;
+    }
+
+    /** The column whose currency formats this amount column, or null. */
+    public String getCurrencyField() {
+        return currencyField;
     }
 
     public void setZeroShow(boolean zeroShow) {

@@ -24,6 +24,43 @@ public class StartCostHelper {
         return new QFilter("id", "in", ids);
     }
 
+    /** {@code id in} the books of the org whose standard-cost start is enabled for the app. */
+    public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appId) {
+        QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("entryentity.isenabled", "=", Boolean.TRUE),
+                new QFilter("appnum", "=", appId)};
+        DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
+        Set<Long> ids = new LinkedHashSet<>();
+        rows.forEach(row -> ids.add(row.getLong("costaccountid")));
+        return new QFilter("id", "in", ids);
+    }
+
+    /**
+     * Filter on the period list ({@code bd_period}) of the periods the book may use in the org: those
+     * of the book's period type (its calc policy's) from the start period up to the current period of
+     * the org's cost system control ({@code cal_sysctrlentity}), built as
+     * {@code periodtype = t and id >= start and id <= current}. The value of the filter itself is the
+     * period type and that of its second nest the current period (Long); all are 0 when the book has
+     * no current period in the org.
+     */
+    public static QFilter getUsePeriodFilter(Long orgId, Long costAccountId) {
+        QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("entry.costaccount", "=", costAccountId)};
+        DynamicObject ctrl = QueryServiceHelper.queryOne("cal_sysctrlentity",
+                "entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", filters);
+        DynamicObject book = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.periodtype periodtype",
+                new QFilter[] {new QFilter("id", "=", costAccountId)});
+        long periodType = 0L;
+        long startPeriod = 0L;
+        long currentPeriod = 0L;
+        if (ctrl != null && book != null && ctrl.getLong("currentperiod") != 0L) {
+            periodType = book.getLong("periodtype");
+            startPeriod = ctrl.getLong("startperiod");
+            currentPeriod = ctrl.getLong("currentperiod");
+        }
+        return new QFilter("periodtype", "=", Long.valueOf(periodType))
+                .and(new QFilter("id", ">=", Long.valueOf(startPeriod)))
+                .and(new QFilter("id", "<=", Long.valueOf(currentPeriod)));
+    }
+
     /** Periods of the book's period type; any typed period when the book was not started. */
     public static QFilter getPeriodTypeFilter(String appId, Long orgId, Long costAccountId) {
         QFilter[] filters = {new QFilter("appnum", "=", appId), new QFilter("org", "=", orgId),

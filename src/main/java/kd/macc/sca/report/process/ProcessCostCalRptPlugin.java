@@ -341,7 +341,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
                 this.getModel().setValue("materials", null);
                 break;
             }
-            case "bizstatus": {
+            case "fbizstatus": {
                 this.getModel().setValue("fcostobject", null);
                 break;
             }

@@ -450,7 +450,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
                 //物料分类：选择变化后，自动清空存货
                 this.getModel().setValue("materials", null);
                 break;
-            case "bizstatus":
+            case "fbizstatus":
                 // 组装状态：选择变化后，自动清空成本对象
                 this.getModel().setValue("fcostobject", null);
                 break;

@@ -1,4 +1,4 @@
-package kd.macc.sca.report.process.model;
+package kd.macc.sca.report.restore.model;
 
 import java.io.Serializable;
 import java.util.HashSet;
@@ -6,10 +6,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Query parameters for the process cost report. It has the same filter fields as the calculation
- * variant plus diffTypes, and lacks the detail, display and period-map options.
+ * Query parameters for the purchase difference allocation flow report. It has the same filter
+ * fields as the process calculation parameter plus diffTypes, and lacks the detail, display and
+ * period-map options.
  */
-public class ProcessCostParam implements Serializable {
+public class PurDiffAllocParam implements Serializable {
 
 
 	private static final long serialVersionUID = 1L;
