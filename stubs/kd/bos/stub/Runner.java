@@ -35,6 +35,7 @@ import kd.bos.entity.report.ReportColumnGroup;
  * each step and prints what it does: the fields whose value (or visibility / enabled state set by a
  * plug-in, printed as visible(key) / enabled(key)) changed, the Journal lines (tips, errors,
  * forms shown, log records), the F7 filters and rows, the filter items the plug-ins added to a search,
+ * the custom parameters handed on to the rows (JSON),
  * the search's columns and rows or its refusal,
  * whether an operation was cancelled.
  *
@@ -151,6 +152,7 @@ public final class Runner {
         Journal.drain().forEach(line -> out.println("  " + line));
         if (s.getSearchCount() != searches) {
             printAddedFilterItems(s, out);
+            printHandedOn(s, out);
             printResult(s.getLastResult(), out);
         }
         return s.getSearchCount();
@@ -167,6 +169,22 @@ public final class Runner {
         if (!items.isEmpty()) {
             out.println("  filter items added: " + String.join(", ", items));
         }
+    }
+
+    /** The custom parameters that verifyQuery / beforeQuery handed on to the rows (JSON), on a search not refused. */
+    private static void printHandedOn(FormSession s, PrintStream out) {
+        if (s.getLastResult().getRefused() != null) {
+            return;
+        }
+        s.getQueryParam().getCustomParam().forEach((k, v) -> {
+            String text;
+            try {
+                text = JSON.toJSONString(v);
+            } catch (RuntimeException e) {
+                text = String.valueOf(v);
+            }
+            out.println("  param " + k + " = " + text);
+        });
     }
 
     private static Map<String, String> values(FormSession s) {
