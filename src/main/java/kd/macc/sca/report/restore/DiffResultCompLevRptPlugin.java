@@ -340,7 +340,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
             case "mulmaterialgroup":
                 this.getModel().setValue("materials", null);
                 break;
-            case "bizstatus":
+            case "fbizstatus":
                 this.getModel().setValue("fcostobject", null);
                 break;
             case VIEWTOTAL:

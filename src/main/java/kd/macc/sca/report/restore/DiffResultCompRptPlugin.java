@@ -398,7 +398,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             case "mulmaterialgroup":
                 this.getModel().setValue("materials", null);
                 break;
-            case "bizstatus":
+            case "fbizstatus":
                 // The cost object picker filters by business status, so a chosen cost object may
                 // no longer match after the status changes.
                 this.getModel().setValue("fcostobject", null);
