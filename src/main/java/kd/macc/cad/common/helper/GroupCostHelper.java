@@ -39,6 +39,11 @@ public class GroupCostHelper {
         return new QFilter("org", "=", orgId).and(new QFilter("costaccount", "in", Arrays.asList(costAccountId, 0L)));
     }
 
+    /** Cost records (output bills, calculation results) of the org kept in that book. */
+    public static QFilter getGroupCropOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity, boolean flag) {
+        return new QFilter("org", "=", orgId).and(new QFilter("costaccount", "=", costAccountId));
+    }
+
     /**
      * Rows of the entity (cost objects) of the books' orgs (each book's accounting org, and for a
      * group book the orgs it serves) kept in one of those books or in no book.
