@@ -1,6 +1,5 @@
 package kd.macc.cad.common.helper;
 
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -16,22 +15,25 @@ public class StartCostHelper {
 
     /** {@code id in} the books of the org whose standard-cost start is enabled and initialised. */
     public static QFilter getEndInitCostAccountIdsFilter(Long orgId, String appNum) {
-        QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("entryentity.isenabled", "=", Boolean.TRUE),
-                new QFilter("entryentity.isinit", "=", Boolean.TRUE), new QFilter("appnum", "=", appNum)};
-        DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
-        Set<Long> ids = new HashSet<>();
-        rows.forEach(row -> ids.add(row.getLong("costaccountid")));
-        return new QFilter("id", "in", ids);
+        return new QFilter("id", "in", getStartedCostAccountIds(orgId, appNum, true));
     }
 
     /** {@code id in} the books of the org whose standard-cost start is enabled for the app. */
     public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appId) {
-        QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("entryentity.isenabled", "=", Boolean.TRUE),
-                new QFilter("appnum", "=", appId)};
-        DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filters);
+        return new QFilter("id", "in", getStartedCostAccountIds(orgId, appId, false));
+    }
+
+    /** The books of the org whose standard-cost start is enabled for the app (and initialised, if asked). */
+    static Set<Long> getStartedCostAccountIds(Long orgId, String appNum, boolean initialised) {
+        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("entryentity.isenabled", "=", Boolean.TRUE))
+                .and(new QFilter("appnum", "=", appNum));
+        if (initialised) {
+            filter.and(new QFilter("entryentity.isinit", "=", Boolean.TRUE));
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount as costaccountid", filter.toArray());
         Set<Long> ids = new LinkedHashSet<>();
         rows.forEach(row -> ids.add(row.getLong("costaccountid")));
-        return new QFilter("id", "in", ids);
+        return ids;
     }
 
     /**
