@@ -50,8 +50,9 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  * "showkeycols" (comma list) when the form has that field; show quantity columns = the config's
  * quantity columns, restricted likewise by "showqtycols"; then {@code setupCtx};</li>
  * <li>{@code modifyBlocks} on a copy of the config's source blocks;</li>
- * <li>each block is queried: the columns are the show key columns, the show quantity columns and
- * every block's default-value columns; a column comes from the block's source field, from its default
+ * <li>each block is queried: the columns are the show key columns, the show quantity columns,
+ * every block's default-value columns and the config's other key columns (for the transforms that
+ * read them; the grouping drops them and the grid hides them); a column comes from the block's source field, from its default
  * value (a constant) or, when the block has neither, is the column type's empty value (0, "", or 0
  * for quantities); the filters are the fixed filters with each report column name (the part before
  * the first dot) replaced by the block's source field, and the block's own filter;</li>
@@ -62,7 +63,8 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  * key columns empty except the constants the config gives → transFormAfterAddSumRow transforms;</li>
  * <li>the DataSet → transformResult transforms → the rows.</li>
  * </ol>
- * {@link #columns} hides the form columns that the result has no column for, then calls
+ * {@link #columns} hides the form columns that the result has no column for, and the key columns
+ * not shown, then calls
  * {@code buildShowColumn}.
  */
 public class ReportDataHandle implements RowSource {
@@ -70,6 +72,7 @@ public class ReportDataHandle implements RowSource {
     private IReportDataHandle handle;
     private ReportDataCtx ctx;
     private Set<String> resultCols = new HashSet<>();
+    private List<String> keyCols = new ArrayList<>();
 
     /** The report config of the form's metadata ("reportConf"), or null when it has none. */
     public static ReportConf loadReportConf(String formId) {
@@ -94,9 +97,9 @@ public class ReportDataHandle implements RowSource {
         }
         handle = newHandle(dataHandle);
         ctx = new ReportDataCtx(conf, param);
-        List<String> keys = new ArrayList<>();
-        conf.getBigTableColConf().forEach(c -> keys.add(c.getCol()));
-        ctx.getShowKeyCols().addAll(restrict(keys, param.getFilter(), "showkeycols"));
+        keyCols = new ArrayList<>();
+        conf.getBigTableColConf().forEach(c -> keyCols.add(c.getCol()));
+        ctx.getShowKeyCols().addAll(restrict(keyCols, param.getFilter(), "showkeycols"));
         ctx.getShowQtyCols().addAll(restrict(conf.getQtyCols(), param.getFilter(), "showqtycols"));
         handle.setupCtx(ctx);
 
@@ -127,7 +130,8 @@ public class ReportDataHandle implements RowSource {
     @Override
     public List<AbstractReportColumn> columns(List<AbstractReportColumn> metaColumns) {
         for (AbstractReportColumn c : metaColumns) {
-            if (c instanceof ReportColumn && !resultCols.contains(c.getFieldKey())) {
+            String key = c.getFieldKey();
+            if (c instanceof ReportColumn && (!resultCols.contains(key) || keyCols.contains(key) && !ctx.getShowKeyCols().contains(key))) {
                 ((ReportColumn) c).setHide(true);
             }
         }
@@ -178,6 +182,7 @@ public class ReportDataHandle implements RowSource {
         Set<String> colSet = new LinkedHashSet<>(ctx.getShowKeyCols());
         colSet.addAll(ctx.getShowQtyCols());
         blocks.forEach(b -> colSet.addAll(b.getDefVals().keySet()));
+        colSet.addAll(keyCols);
         List<String> cols = new ArrayList<>(colSet);
 
         List<DataSet> results = new ArrayList<>();

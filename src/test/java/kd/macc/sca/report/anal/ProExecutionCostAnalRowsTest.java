@@ -155,6 +155,21 @@ class ProExecutionCostAnalRowsTest {
     }
 
     @Test
+    void pea18_acaKeepsItsRowsWhenProductTypeOrBizStatusIsUnticked() throws IOException {
+        open("proexecostanal_aca.json");
+        form.set("showplancost", false);
+        List<String> all = layout(form.search());
+        for (String keys : Arrays.asList("costobjectnumber,bizstatus,", "costobjectnumber,producttype,")) {
+            form.set("showkeycols", keys);
+            SearchResult r = form.search();
+            assertEquals(all, layout(r));
+            assertEquals(Arrays.asList("98", "980", "105", "1050"), nums(row(r, "MO-101", "1", "M-001"),
+                    "standardqty", "standardamt", "actualqty", "actualamt"));
+            assertFalse(r.getKeys().contains(keys.contains("bizstatus") ? "producttype" : "bizstatus"));
+        }
+    }
+
+    @Test
     void pea18_acaProcessSplitReadsTheProcessEntries() throws IOException {
         open("proexecostanal_aca.json");
         form.set("showprocess", true);
