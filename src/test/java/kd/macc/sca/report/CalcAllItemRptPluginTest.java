@@ -108,7 +108,8 @@ class CalcAllItemRptPluginTest extends ReportTestBase {
         assertEquals(Arrays.asList(5002L, 5101L, 5102L), ids(form.f7("fcostobject").getRows()));
         form.set("costaccount", 3001L);
         assertEquals(Arrays.asList(601L, 602L, 603L, 604L), ids(form.f7("fcostcenter").getRows()));
-        assertEquals(Arrays.asList(5001L, 5004L), ids(form.f7("fcostobject").getRows()));
+        // a group book also lists the cost objects of the orgs it serves (5005 of org 200)
+        assertEquals(Arrays.asList(5001L, 5004L, 5005L), ids(form.f7("fcostobject").getRows()));
         form.set("costaccount", null);
         assertTrue(form.f7("fcostcenter").isCancelled());
         form.set("org", null);

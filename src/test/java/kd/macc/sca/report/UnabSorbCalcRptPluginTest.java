@@ -181,7 +181,8 @@ class UnabSorbCalcRptPluginTest extends ReportTestBase {
         assertEquals(Arrays.asList(5103L), ids(form.f7("mulcostobject").getRows()));
         form.set("mulcostcenter", null);
         form.set("costaccount", 3001L);
-        assertEquals(Arrays.asList(5001L, 5004L), ids(form.f7("mulcostobject").getRows()));
+        // a group book also lists the cost objects of the orgs it serves (5005 of org 200)
+        assertEquals(Arrays.asList(5001L, 5004L, 5005L), ids(form.f7("mulcostobject").getRows()));
         form.set("costaccount", null);
         assertTrue(form.f7("mulcostobject").isCancelled());
         form.set("org", null);

@@ -87,7 +87,8 @@ class WipDiffSumRptPluginTest extends ReportTestBase {
     void wds7_costObjectListFollowsOrgBookCentersAndBills() {
         assertEquals(Arrays.asList(5001L, 5002L, 5004L), ids(form.f7("costobject").getRows()));
         form.set("costaccount", 3001L);
-        assertEquals(Arrays.asList(5001L, 5004L), ids(form.f7("costobject").getRows()));
+        // a group book also lists the cost objects of the orgs it serves (5005 of org 200)
+        assertEquals(Arrays.asList(5001L, 5004L, 5005L), ids(form.f7("costobject").getRows()));
         form.set("costcenter", new Object[]{601L, 603L});
         form.set("pombillno", "MO-002;MO-003");
         assertEquals(Arrays.asList(5002L, 5003L), ids(form.f7("costobject").getRows()));
