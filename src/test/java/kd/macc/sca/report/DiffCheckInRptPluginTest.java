@@ -187,9 +187,15 @@ class DiffCheckInRptPluginTest extends ReportTestBase {
                 "5102 0 8101 P 300.00 300.00 0.00", "5102 0 8102 P 200.00 150.00 50.00"), rows("auxpty", "productconfigcode"));
     }
 
-    /** Chosen materials and chosen groups both narrow: only materials in both remain. */
+    /**
+     * Chosen materials and chosen groups both narrow: only materials in both remain. A standard other
+     * than the system one narrows to its classified materials even with no group chosen.
+     */
     @Test
     void dci10_materialsAndGroupsNarrowTogether() {
+        form.set("materialgrpstd", 9001L);
+        assertEquals(Arrays.asList("5101 G 200.00 200.00 0.00", "5101 P 1000.00 1000.00 0.00",
+                "5103 H 150.00 150.00 0.00"), rows());
         form.set("materialgrpstd", SYS_STD);
         form.set("fmaterialgroup", Arrays.asList(9010L));
         assertEquals(Arrays.asList("5101 G 200.00 200.00 0.00", "5101 P 1000.00 1000.00 0.00",

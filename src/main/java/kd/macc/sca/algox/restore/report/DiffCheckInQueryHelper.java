@@ -43,8 +43,8 @@ public class DiffCheckInQueryHelper {
     /**
      * One row per material, shown dimension and difference type: allocamt, inamt and gapamt =
      * allocamt - inamt. Dimensions the display mode does not name are summed over (0 in the row).
-     * Materials, material groups (under the standard) and difference types narrow the rows when
-     * chosen; showdiffonly keeps the rows whose gap is not 0.
+     * Materials, material groups (under the standard), a standard other than the system one and
+     * difference types narrow the rows when chosen; showdiffonly keeps the rows whose gap is not 0.
      */
     public static DataSet queryDiff(DiffCheckInReportArgs args) {
         String mode = args.getMuldisplaymodel() == null ? ",material," : args.getMuldisplaymodel();
@@ -112,14 +112,17 @@ public class DiffCheckInQueryHelper {
 
     /**
      * The materials the rows are limited to: the chosen materials, and of those (or of all) the
-     * ones classified under the chosen groups of the standard; null when neither is chosen.
+     * ones classified under the chosen groups of the standard, or under the whole standard when it is
+     * not the system one and no group is chosen; null when none of these is chosen.
      */
     private static Set<Long> getMaterialIds(DiffCheckInReportArgs args) {
         Set<Long> materialIds = null;
         if (args.getMaterials() != null && !args.getMaterials().isEmpty()) {
             materialIds = new LinkedHashSet<>(args.getMaterials());
         }
-        if (args.getMaterialgroups() != null && !args.getMaterialgroups().isEmpty()) {
+        Long std = args.getMaterialgrpstd();
+        if (args.getMaterialgroups() != null && !args.getMaterialgroups().isEmpty()
+                || std != null && std != 0L && std != MaterialGroupHelper.SYS_STD) {
             Set<Long> classified = new HashSet<>();
             DataSet ds = MaterialGroupHelper.getClassifiedMaterialDataSet(args.getMaterialgrpstd(), args.getMaterialgroups());
             for (Row row : ds) {
