@@ -52,7 +52,8 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  * <li>{@code modifyBlocks} on a copy of the config's source blocks;</li>
  * <li>each block is queried: the columns are the show key columns, the show quantity columns,
  * every block's default-value columns and the config's other key columns (for the transforms that
- * read them; the grouping drops them and the grid hides them); a column comes from the block's source field, from its default
+ * read them; the grouping drops them and the grid hides them); a column comes from the block's
+ * source field, from its default
  * value (a constant) or, when the block has neither, is the column type's empty value (0, "", or 0
  * for quantities); the filters are the fixed filters with each report column name (the part before
  * the first dot) replaced by the block's source field, and the block's own filter;</li>
@@ -64,8 +65,7 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  * <li>the DataSet → transformResult transforms → the rows.</li>
  * </ol>
  * {@link #columns} hides the form columns that the result has no column for, and the key columns
- * not shown, then calls
- * {@code buildShowColumn}.
+ * not shown, then calls {@code buildShowColumn}.
  */
 public class ReportDataHandle implements RowSource {
 

@@ -35,7 +35,10 @@ public class GroupCostHelper {
         return new QFilter("enable", "=", Boolean.TRUE).and(filter);
     }
 
-    /** Rows of the entity (cost objects) of the org and of the orgs the group book serves, kept in that book or in no book. */
+    /**
+     * Rows of the entity (cost objects) of the org and of the orgs the group book serves, kept in that
+     * book or in no book.
+     */
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entity) {
         return new QFilter("org", "=", orgId).and(new QFilter("costaccount", "in", Arrays.asList(costAccountId, 0L)))
                 .or(getGroupOrgCostaccountQFilter(Collections.singletonList(costAccountId), entity));
