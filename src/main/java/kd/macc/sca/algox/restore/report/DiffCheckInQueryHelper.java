@@ -124,7 +124,7 @@ public class DiffCheckInQueryHelper {
         if (args.getMaterialgroups() != null && !args.getMaterialgroups().isEmpty()
                 || std != null && std != 0L && std != MaterialGroupHelper.SYS_STD) {
             Set<Long> classified = new HashSet<>();
-            DataSet ds = MaterialGroupHelper.getClassifiedMaterialDataSet(args.getMaterialgrpstd(), args.getMaterialgroups());
+            DataSet ds = MaterialGroupHelper.getClassifiedMaterialDataSet(std, args.getMaterialgroups());
             for (Row row : ds) {
                 classified.add(row.getLong("material"));
             }
