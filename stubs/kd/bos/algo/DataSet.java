@@ -40,6 +40,9 @@ public interface DataSet extends Iterator<Row>, Iterable<Row> {
 
     DataSet distinct();
 
+    /** Releases the rows: the set reads as empty afterwards. */
+    void close();
+
     @Override
     Iterator<Row> iterator();
 }

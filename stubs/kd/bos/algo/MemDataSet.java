@@ -144,6 +144,11 @@ class MemDataSet implements DataSet {
     }
 
     @Override
+    public void close() {
+        pos = table.rows.size();
+    }
+
+    @Override
     public boolean hasNext() {
         return pos < table.rows.size();
     }

@@ -180,6 +180,9 @@ class DiffResultCompLevRptPluginTest extends ReportTestBase {
         form.set("org", new Object[] {400L});
         assertTrue(form.operation("exportexcel"));
         assertEquals(Collections.singletonList("error: 无“查询”权限，请联系管理员。"), shown());
+        form.set("org", new Object[] {100L, 400L});
+        assertTrue(form.operation("exportexcel"));
+        assertEquals(Collections.singletonList("error: 无“查询”权限，请联系管理员。"), shown());
     }
 
     @Test

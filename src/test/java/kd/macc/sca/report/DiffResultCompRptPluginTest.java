@@ -263,10 +263,13 @@ class DiffResultCompRptPluginTest extends ReportTestBase {
     }
 
     @Test
-    void drc15_exportNeedsTheQueryPermissionOfTheFirstOrg() {
+    void drc15_exportNeedsTheQueryPermissionOfEachOrg() {
         assertFalse(form.operation("exportexcel"));
         form.set("org", new Object[] {400L});
         assertTrue(form.operation("syncexportexcel"));
+        assertEquals(Collections.singletonList("error: 无“查询”权限，请联系管理员。"), shown());
+        form.set("org", new Object[] {100L, 400L});
+        assertTrue(form.operation("exportexcel"));
         assertEquals(Collections.singletonList("error: 无“查询”权限，请联系管理员。"), shown());
     }
 

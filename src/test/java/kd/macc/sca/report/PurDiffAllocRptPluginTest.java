@@ -266,9 +266,12 @@ class PurDiffAllocRptPluginTest extends ReportTestBase {
     }
 
     @Test
-    void pda15_exportNeedsTheExportPermissionOfTheFirstOrg() {
+    void pda15_exportNeedsTheExportPermissionOfEachOrg() {
         assertFalse(form.operation("exportexcel"));
         form.set("org", new Object[] {500L});
+        assertTrue(form.operation("exportexcel"));
+        assertTrue(shown().contains("error: 无“导出”权限，请联系管理员。"));
+        form.set("org", new Object[] {100L, 500L});
         assertTrue(form.operation("exportexcel"));
         assertTrue(shown().contains("error: 无“导出”权限，请联系管理员。"));
     }

@@ -348,7 +348,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                 if (viewTotal) {
                     ReportConf reportConf = ReportDataHandle.loadReportConf(getBillEntityId());
                     if (reportConf == null) {
-                        this.getModel().setValue(VIEWTOTAL, true);
+                        this.getModel().setValue(VIEWTOTAL, false);
                         break;
                     }
 
@@ -1203,9 +1203,9 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         String operateKey = source.getOperateKey();
         DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getValue("org");
         if (!CadEmptyUtils.isEmpty(org)) {
-            // Only export operations are checked, and only against the first chosen org. Other
-            // operations, or no org at all, pass through.
-            if (!"exportexcel".equals(operateKey) && !"syncexportexcel".equals(operateKey) || PermItemCheckHelper.isPerm(this.getBillEntityId(), "47150e89000000ac", this.getView().getFormShowParameter().getAppId(), ((DynamicObject)org.get(0)).getDynamicObject("fbasedataid").getLong("id"))) {
+            // Only export operations are checked, against each chosen org. Other operations, or
+            // no org at all, pass through.
+            if (!"exportexcel".equals(operateKey) && !"syncexportexcel".equals(operateKey) || org.stream().allMatch(orgRow -> PermItemCheckHelper.isPerm(this.getBillEntityId(), "47150e89000000ac", this.getView().getFormShowParameter().getAppId(), orgRow.getDynamicObject("fbasedataid").getLong("id")))) {
                 return;
             }
             this.getView().showErrorNotification(ResManager.loadKDString("无“查询”权限，请联系管理员。", "DiffResultCompLevRptPlugin_11", "macc-sca-report", new Object[0]));

@@ -410,7 +410,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
                 if (viewTotal){
                     ReportConf reportConf = ReportDataHandle.loadReportConf(this.getBillEntityId());
                     if (reportConf == null) {
-                        this.getModel().setValue(VIEWTOTAL, true);
+                        this.getModel().setValue(VIEWTOTAL, false);
                         break;
                     }
                     Set<String> selectSet = getSelectKeyHashSet(this.getModel().getDataEntity().getString("showkeycols"));
@@ -1259,14 +1259,17 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         if (CadEmptyUtils.isEmpty(org)){
             return;
         }
-        // Both export operations require permission item 47150e89000000ac, checked against the
-        // first chosen org only. With no org chosen, no check is made.
+        // Both export operations require permission item 47150e89000000ac, checked against each
+        // chosen org. With no org chosen, no check is made.
         if ("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey) ) {
-            boolean isPerm = PermItemCheckHelper.isPerm(this.getBillEntityId(), "47150e89000000ac", this.getView().getFormShowParameter().getAppId(),
-                    ((DynamicObject)org.get(0)).getDynamicObject("fbasedataid").getLong("id"));
-            if (!isPerm) {
-                this.getView().showErrorNotification(ResManager.loadKDString("无“查询”权限，请联系管理员。", "DiffResultCompRptPlugin_14", "macc-sca-report"));
-                args.setCancel(true);
+            for (DynamicObject orgRow : org) {
+                boolean isPerm = PermItemCheckHelper.isPerm(this.getBillEntityId(), "47150e89000000ac", this.getView().getFormShowParameter().getAppId(),
+                        orgRow.getDynamicObject("fbasedataid").getLong("id"));
+                if (!isPerm) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("无“查询”权限，请联系管理员。", "DiffResultCompRptPlugin_14", "macc-sca-report"));
+                    args.setCancel(true);
+                    return;
+                }
             }
         }
     }

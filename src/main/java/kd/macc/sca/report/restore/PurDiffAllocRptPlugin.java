@@ -1282,11 +1282,13 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         }
 
         if ("exportexcel".equals(operateKey)) {
-            if (!PermItemCheckHelper.isPerm(this.getBillEntityId(), "4730fc9f000004ae",
-                    this.getView().getFormShowParameter().getAppId(), ((DynamicObject) org.get(0)).getDynamicObject("fbasedataid").getLong("id"))) {
-                this.getView().showErrorNotification(ResManager.loadKDString("无“导出”权限，请联系管理员。", "PurDiffAllocRptPlugin_13", "macc-sca-report", new Object[0]));
-                args.setCancel(true);
-                return;
+            for (DynamicObject orgRow : org) {
+                if (!PermItemCheckHelper.isPerm(this.getBillEntityId(), "4730fc9f000004ae",
+                        this.getView().getFormShowParameter().getAppId(), orgRow.getDynamicObject("fbasedataid").getLong("id"))) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("无“导出”权限，请联系管理员。", "PurDiffAllocRptPlugin_13", "macc-sca-report", new Object[0]));
+                    args.setCancel(true);
+                    return;
+                }
             }
         }
     }

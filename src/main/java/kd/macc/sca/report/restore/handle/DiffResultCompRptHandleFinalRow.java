@@ -103,7 +103,7 @@ public class DiffResultCompRptHandleFinalRow implements IDataXTransform {
                 }
             });
         }
-        srcDataDsx.removeFields("isresource");
+        srcDataDsx = srcDataDsx.removeFields("isresource");
 
         return srcDataDsx;
     }

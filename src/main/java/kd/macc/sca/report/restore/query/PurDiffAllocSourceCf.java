@@ -185,11 +185,13 @@ public class PurDiffAllocSourceCf implements IReportDataHandle {
                 "costobject", csfilters.toArray(new QFilter[]{}), null);
         // Grouping on costobject returns each main cost object once, however many diff-result rows
         // point to it.
-        ds = ds.groupBy(new String[]{"costobject"}).finish();
+        DataSet groupDs = ds.groupBy(new String[]{"costobject"}).finish();
         Set<Long> objectIds = new HashSet<>(16);
-        for (Row row : ds) {
+        for (Row row : groupDs) {
             objectIds.add(row.getLong("costobject"));
         }
+        groupDs.close();
+        ds.close();
         return objectIds;
     }
 
@@ -197,7 +199,7 @@ public class PurDiffAllocSourceCf implements IReportDataHandle {
      * 联合查询后最后的转换
      */
     public void transFormAfterUnion(List<IDataXTransform> transCollector, ReportDataCtx ctx) {
-        IReportDataHandle.super.transFormAfterGroup(transCollector, ctx);
+        IReportDataHandle.super.transFormAfterUnion(transCollector, ctx);
         ctx.logInfo(ResManager.loadKDString("处理数据块数据", "PurDiffAllocSourceCf_0", "macc-sca-report", new Object[0]));
         transCollector.add(new PurDiffAllocRptHandleFinalRow(reportParam, ctx));
     }
