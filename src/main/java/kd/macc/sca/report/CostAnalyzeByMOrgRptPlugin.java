@@ -607,9 +607,9 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 		
 		DynamicObject calpolicy = costAccount.getDynamicObject("calpolicy");
 		DynamicObject result = QueryServiceHelper.queryOne("cal_bd_calpolicy", "periodtype,currency",
-				new QFilter[] { new QFilter("id", "=", calpolicy.getLong("id")) });
-		// When the policy row is missing, both keys are 0. Only sysparams whose period type and
-		// currency are both 0 can then match.
+				new QFilter[] { new QFilter("id", "=", calpolicy == null ? 0L : calpolicy.getLong("id")) });
+		// When the policy or its row is missing, both keys are 0. Only sysparams whose period type
+		// and currency are both 0 can then match.
 		Long periodtype = result==null?0L:result.getLong("periodtype");
 		Long currency = result==null?0L:result.getLong("currency");
 		for (DynamicObject sysparam : sysparams) {

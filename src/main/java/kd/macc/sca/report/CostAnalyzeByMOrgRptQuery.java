@@ -401,9 +401,9 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
             BigDecimal unitamtdif = curunitamt.subtract(curunitamt1);
             productUnitAmt = productUnitAmt.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : productUnitAmt;
             // The difference rate is (curunitamt - curunitamt1) / curunitamt at 4 decimals, and a
-            // zero main unit amount gives 1, shown as 100.00%. Example: unit amounts 12 and 9 give
-            // 3 / 12 = 0.2500, shown as 25.00.
-            BigDecimal unitamtdifrate = curunitamt.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : unitamtdif.divide(curunitamt, 4, RoundingMode.HALF_UP);
+            // zero main unit amount gives 1, shown as 100.00%, or 0 when both are zero. Example:
+            // unit amounts 12 and 9 give 3 / 12 = 0.2500, shown as 25.00.
+            BigDecimal unitamtdifrate = curunitamt.compareTo(BigDecimal.ZERO) == 0 ? (unitamtdif.signum() == 0 ? BigDecimal.ZERO : BigDecimal.ONE) : unitamtdif.divide(curunitamt, 4, RoundingMode.HALF_UP);
             // The ratio sets this row's unit amount against the product's unit amount for the same
             // period, rounded to the currency's price precision. Example: 12 against a product
             // unit amount of 40 gives 0.30 at precision 2, shown as 30.00.

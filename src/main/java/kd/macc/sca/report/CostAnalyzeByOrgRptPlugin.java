@@ -630,7 +630,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
 
     /**
      * Loads the account's calorg from the cache and writes its id into setField, either org or
-     * compareorg. A null account or an account not found clears the field.
+     * compareorg. A null account, an account not found or one with no calorg clears the field.
      */
     private void setOrg(Object costAccount, String setField) {
         if (costAccount == null) {
@@ -638,7 +638,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         } else {
             QFilter orgFilter = new QFilter("id", "=", ((DynamicObject)costAccount).getLong("id"));
             DynamicObject sysparams = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount", "calorg", new QFilter[] { orgFilter });
-            if (sysparams == null) {
+            if (sysparams == null || sysparams.getDynamicObject("calorg") == null) {
                 getModel().setValue(setField, null);
             } else {
                 getModel().setValue(setField, sysparams.getDynamicObject("calorg").getLong("id"));

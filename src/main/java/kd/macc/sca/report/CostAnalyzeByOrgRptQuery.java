@@ -398,7 +398,7 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 			// 单位成本不能除以0
 			productUnitAmt = productUnitAmt.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : productUnitAmt;
 			// 差异率=单位成本差额 / 主组织单位成本
-			BigDecimal unitamtdifrate = curunitamt.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE
+			BigDecimal unitamtdifrate = curunitamt.compareTo(BigDecimal.ZERO) == 0 ? (unitamtdif.signum() == 0 ? BigDecimal.ZERO : BigDecimal.ONE)
 					: unitamtdif.divide(curunitamt, 4, RoundingMode.HALF_UP);
 			// 占比=主组织单位成本 / 产品单位成本
 			BigDecimal unitamtdifratio = curunitamt.divide(

@@ -72,13 +72,13 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         // subtotal and total rows are built to that list too.
         mainProductDataSet = mainProductDataSet.select(getDataField());
         normalProdDataSet = normalProdDataSet.select(getDataField());
-        // A copy is used because mainProductDataSet is still needed for the union below.
+        // Copies are used because mainProductDataSet and periodSum are still needed for the union below.
         DataSet periodSum = getPeriodSum(mainProductDataSet.copy()).select(getDataField());
-        DataSet allSum = getAllSum(periodSum).select(getDataField());
+        DataSet allSum = getAllSum(periodSum.copy()).select(getDataField());
         // At display level 0 only the product rows and their totals are returned; the component
         // rows are dropped.
         if (level == 0) {
-            return mainProductDataSet.copy().select(getDataField()).union(periodSum, allSum).orderBy(new String[]{"sort", "period", "periodname", "inveorg", "productnumber", "treepath", "element"});
+            return mainProductDataSet.copy().select(getDataField()).union(periodSum, allSum).addField(currency + "L", "entrycurrency").orderBy(new String[]{"sort", "period", "periodname", "inveorg", "productnumber", "treepath", "element"});
         } else {
             DataSet resultData = mainProductDataSet.union(normalProdDataSet, periodSum, allSum);
             // Every row gets the filter's currency id as a long literal. A currency of 123 gives
@@ -128,7 +128,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         }
         DynamicObjectCollection mulmaterial = filterInfo.getDynamicObjectCollection("mulmaterial");
         // When a material list is given, the type and grouping-standard filter is skipped.
-        if (mulmaterial != null) {
+        if (mulmaterial != null && mulmaterial.size() > 0) {
             Set<Long> collect = mulmaterial.stream().map(a -> (Long) a.getPkValue()).collect(Collectors.toSet());
             qFilterList.add(new QFilter("entryentity.submaterial", "in", collect));
         } else {

@@ -55,6 +55,8 @@ class CostAnalyzeByOrgRptPluginTest extends CostAnalyzeRptTestBase {
         assertEquals(Arrays.asList("ORG-B", "BK-B2", "ORG-B"), Arrays.asList(value("org"), value("comparecostaccount"), value("compareorg")));
         form.set("costaccount", null);
         assertEquals(Arrays.asList("null", "null", "null"), Arrays.asList(value("org"), value("comparecostaccount"), value("compareorg")));
+        form.set("costaccount", 2003L); // a book with no accounting org
+        assertEquals(Arrays.asList("null", "BK-B3", "null"), Arrays.asList(value("org"), value("comparecostaccount"), value("compareorg")));
     }
 
     @Test

@@ -152,10 +152,9 @@ class HalfPrdStructureRptQueryTest extends ReportTestBase {
     }
 
     @Test
-    void hps7_levelZeroGivesProductsAndTotalsOnly() {
-        assertEquals(Arrays.asList("2024年1期|P-200|A", "2024年1期|P-100|A", "小计||A", "2024年2期|P-100|A", "小计||A", "合计||A"),
-                search(false, "periodname", "productnumber", "colour"));
-        assertFalse(rows.get(0).containsProperty("entrycurrency"));
+    void hps7_levelZeroGivesProductsAndTotalsOnlyWithTheCurrency() {
+        assertEquals(Arrays.asList("2024年1期|P-200|A|1", "2024年1期|P-100|A|1", "小计||A|1", "2024年2期|P-100|A|1", "小计||A|1", "合计||A|1"),
+                search(false, "periodname", "productnumber", "colour", "entrycurrency"));
     }
 
     @Test
