@@ -145,7 +145,7 @@ class CalcAllItemRptPluginTest extends ReportTestBase {
         form.set("fmanuorg", new Object[] {300L});
         form.set("profitcenter", 8801L);
         form.set("org", 200L);
-        assertEquals(Arrays.asList("BK-B1", "null"), Arrays.asList(value("costaccount"), value("profitcenter")));
+        assertEquals(Arrays.asList("BK-B1", "null", "[]"), Arrays.asList(value("costaccount"), value("profitcenter"), value("fmanuorg")));
         assertFalse(form.getView().isVisible("fmanuorg"));
         form.set("org", 400L);
         assertEquals(Arrays.asList("null", "[]"), Arrays.asList(value("costaccount"), value("fperiod")));

@@ -797,6 +797,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       boolean enableMul = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
       if (!enableMul) {
         this.getView().setVisible(Boolean.FALSE, new String[] { "fmanuorg" });
+        this.getModel().setValue("fmanuorg", null);
       } else {
         this.getView().setVisible(Boolean.TRUE, new String[] { "fmanuorg" });
         this.getModel().setValue("fmanuorg", null);
@@ -837,7 +838,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     // current period.
     DynamicObject calpolicy = ((DynamicObject) costAccount).getDynamicObject("calpolicy");
     DynamicObject dynamicObject = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", 
-        new QFilter[] { new QFilter("id", "=", calpolicy.getPkValue())});
+        new QFilter[] { new QFilter("id", "=", calpolicy == null ? 0L : calpolicy.getPkValue())});
     if (dynamicObject != null) {
       this.getModel().setValue("currency", dynamicObject.get("currency"));
       this.getView().updateView("currency");
