@@ -155,22 +155,22 @@ class ProcessCostCalRptRowsTest extends ReportTestBase {
     void hlp4_subtotalFunctionSumsIntoTheSummaryRowOrAZeroedCopy() {
         RowMeta meta = new RowMeta(new Field[] {new Field("costobject", DataType.LongType),
             new Field("datatype", DataType.StringType), new Field("pcstartamt", DataType.BigDecimalType),
-            new Field("pccurrqty", DataType.BigDecimalType)});
+            new Field("pccurrqty", DataType.BigDecimalType), new Field("pccarryqty", DataType.BigDecimalType)});
         List<Object[]> data = Arrays.asList(
-                new Object[] {1L, "1", new BigDecimal("5"), new BigDecimal("7")},
-                new Object[] {1L, "3", new BigDecimal("10"), new BigDecimal("2")},
-                new Object[] {1L, "3", new BigDecimal("20"), new BigDecimal("3")},
-                new Object[] {2L, "3", new BigDecimal("4"), new BigDecimal("1")});
-        HashSet<String> qtyCols = new HashSet<>(Arrays.asList("pcstartamt", "pccurrqty"));
+                new Object[] {1L, "1", new BigDecimal("5"), new BigDecimal("7"), new BigDecimal("6")},
+                new Object[] {1L, "3", new BigDecimal("10"), new BigDecimal("2"), new BigDecimal("2")},
+                new Object[] {1L, "3", new BigDecimal("20"), new BigDecimal("3"), new BigDecimal("3")},
+                new Object[] {2L, "3", new BigDecimal("4"), new BigDecimal("1"), new BigDecimal("1")});
+        HashSet<String> qtyCols = new HashSet<>(Arrays.asList("pcstartamt", "pccurrqty", "pccarryqty"));
         DataSet ds = new Job().fromInput(new DataSetInput(Algo.create("t").createDataSet(data.iterator(), meta)))
                 .groupBy(new String[] {"costobject"})
                 .reduceGroup(new ProcessCostCalRptCalcSubTotalFunction(qtyCols))
                 .toDataSet();
         List<String> out = new ArrayList<>();
         for (Row r : ds) {
-            out.add(r.get(0) + "/" + r.get(1) + "/" + r.getBigDecimal(2) + "/" + r.getBigDecimal(3));
+            out.add(r.get(0) + "/" + r.get(1) + "/" + r.getBigDecimal(2) + "/" + r.getBigDecimal(3) + "/" + r.getBigDecimal(4));
         }
-        assertEquals(Arrays.asList("1/3/10/2", "1/3/20/3", "1/1/35/7", "2/3/4/1", "2/3/4/0"), out);
+        assertEquals(Arrays.asList("1/3/10/2/2", "1/3/20/3/3", "1/1/35/7/6", "2/3/4/1/1", "2/3/4/0/0"), out);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class ProcessCostCalRptCalcSubTotalFunction extends GroupReduceFunction {
     private static final long serialVersionUID = 1L;
     private Set<String> qtyCols = new HashSet<>();
 
-    private final static String[] qtyArray = {"pcendstdqty", "pccurrqty", "pccurrqty", "pcendqty"};
+    private final static String[] qtyArray = {"pcendstdqty", "pccurrqty", "pccarryqty", "pcendqty"};
 
     public ProcessCostCalRptCalcSubTotalFunction(Set<String> qtyCols) {
         this.qtyCols = qtyCols;

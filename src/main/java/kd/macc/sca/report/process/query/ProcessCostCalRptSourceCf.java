@@ -316,6 +316,9 @@ public class ProcessCostCalRptSourceCf implements IReportDataHandle {
                 ids.add(row.getLong("costobject"));
             }
         }
+        if(dataSet != null) {
+            dataSet.close();
+        }
         return ids;
     }
 
