@@ -306,6 +306,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
           "cad_costobject", "probill", orgqf.toArray(), null);
       Set<Long> probills = new HashSet(16);
       rows.forEach(s -> probills.add(s.getLong("probill")));
+      rows.close();
       // The candidate set holds the probill values from cost objects that match the conditions
       // above. An empty set leaves an "in" filter with no values.
       QFilter probillFilter = new QFilter("treeentryentity.id", "in", probills);
@@ -496,6 +497,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
             configuredCodeIds.add(s.getLong("configuredcode"));
             trackNumberIds.add(s.getLong("tracknumber"));
           });
+          rows.close();
           // 物料
           DynamicObjectCollection mulmaterial = this.getModel().getDataEntity()
               .getDynamicObjectCollection("mulmaterial");

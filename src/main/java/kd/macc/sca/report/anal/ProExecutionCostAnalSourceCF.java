@@ -114,6 +114,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
                         hasJoinSideCbIds.add(row.getLong("id"));
                     }
                 }
+                cbResultDs.close();
                 // add the cost objects whose main product object belongs to a product group
                 if(!hasJoinSideCbIds.isEmpty()) {
                     // This query uses no org, date or other fixed filter. The joined cost objects
@@ -128,6 +129,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
                         // appears more than once.
                         probillIds.add(row.getLong("probill"));
                     }
+                    cbJoinResultDs.close();
                 }
                 // The ids stored here are read later through the same param instance by the
                 // transform added in transFormAfterGroup.

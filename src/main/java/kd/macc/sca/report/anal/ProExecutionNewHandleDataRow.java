@@ -267,6 +267,7 @@ public class ProExecutionNewHandleDataRow implements IDataXTransform {
         for (Row row : ds) {
             periodIds.add(row.getLong("id"));
         }
+        ds.close();
         return periodIds;
     }
 
