@@ -102,8 +102,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     String name = beforeF7SelectEvent.getProperty().getName();
     ListShowParameter listShowParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter());
     // Org and cost account are read once from the current data and shared by every case below.
-    DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-    DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+    DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
     switch (name) {
     case "org":
       // Only accounting orgs the user has permission for under this form's entity and app are
@@ -170,7 +170,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
       IDataModel model = this.getModel();
       DynamicObject datamodel = model.getDataEntity();
-      DynamicObjectCollection costcenters = (DynamicObjectCollection) datamodel.getDynamicObjectCollection("fcostcenter");
+      DynamicObjectCollection costcenters = datamodel.getDynamicObjectCollection("fcostcenter");
       DynamicObjectCollection dynamicObjects1 = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
       List<Long> manuOrgList1 = dynamicObjects1.stream().map(dy -> {
         return dy.getLong("fbasedataid.id");
@@ -612,7 +612,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     // The material standard is required except when the report is opened with source "HyperLink".
     // Every missing field is checked first and a single message is shown.
     if(!"HyperLink".equals(source)) {
-      DynamicObject materialgrpstd = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
+      DynamicObject materialgrpstd = this.getModel().getDataEntity().getDynamicObject("materialgrpstd");
       if(materialgrpstd == null) {
         isPass = Boolean.FALSE;
       }
@@ -701,7 +701,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     // Restores filters from a JSON-serialised CalcAllItemRptParam. Profit center, isshowdetail and
     // showgroup are not restored.
     if(!CadEmptyUtils.isEmpty(openParamStr)) {
-      CalcAllItemRptParam param = (CalcAllItemRptParam)SerializationUtils.fromJsonString(openParamStr, CalcAllItemRptParam.class);
+      CalcAllItemRptParam param = SerializationUtils.fromJsonString(openParamStr, CalcAllItemRptParam.class);
       this.getModel().setValue("org", param.getOrgId());
       this.getModel().setValue("costaccount", param.getCostAccountId());
       this.getModel().setValue("currency", param.getCurrencyId());
