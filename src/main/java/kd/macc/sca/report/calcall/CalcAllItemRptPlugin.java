@@ -310,7 +310,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       // only the base material filter applies. Otherwise the classified-material filter for the
       // chosen groups and standard is added as well.
       if (CollectionUtils.isEmpty(mulmaterialGroup)
-          && materialGroupStandard.getLong("id") == 730148448254487552L) {
+          && materialGroupStandard.getLong("id") == MaterialGroupHelper.SYS_STD) {
         return;
       } else {
         qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup,
@@ -476,7 +476,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       // Only a missing standard is filled in, using the fixed standard 730148448254487552. A
       // standard that is passed in is not written to the field here.
       if (materialgrpstd == null) {
-        materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, "bd_materialgroupstandard");
+        materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(MaterialGroupHelper.SYS_STD, "bd_materialgroupstandard");
         this.getModel().setValue("materialgrpstd", materialgrpstd);
         this.getView().updateView("materialgrpstd");
       }
@@ -548,7 +548,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       }
       Object materialgrpstd = customParams.get("materialgrpstd");
       if (materialgrpstd == null) {
-        materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L, "bd_materialgroupstandard");
+        materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(MaterialGroupHelper.SYS_STD, "bd_materialgroupstandard");
         this.getModel().setValue("materialgrpstd", materialgrpstd);
         this.getView().updateView("materialgrpstd");
       }
