@@ -168,8 +168,7 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       break;
     case "fcostobject":
       List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-      IDataModel model = this.getModel();
-      DynamicObject datamodel = model.getDataEntity();
+      DynamicObject datamodel = this.getModel().getDataEntity();
       DynamicObjectCollection costcenters = datamodel.getDynamicObjectCollection("fcostcenter");
       DynamicObjectCollection dynamicObjects1 = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
       List<Long> manuOrgList1 = dynamicObjects1.stream().map(dy -> {
