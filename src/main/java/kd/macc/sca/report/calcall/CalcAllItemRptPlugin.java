@@ -156,8 +156,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       }
       // Without selected manufacturing orgs the list is empty and CostCenterHelper gets no
       // manufacturing-org ids.
-      DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
-      List<Long> manuOrgList = dynamicObjects.stream().map(dy -> {
+      DynamicObjectCollection manuOrgs = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
+      List<Long> manuOrgList = manuOrgs.stream().map(dy -> {
         return dy.getLong("fbasedataid.id");
       }).collect(Collectors.toList());
       QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), manuOrgList,
@@ -168,10 +168,10 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       break;
     case "fcostobject":
       List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-      DynamicObject datamodel = this.getModel().getDataEntity();
-      DynamicObjectCollection costcenters = datamodel.getDynamicObjectCollection("fcostcenter");
-      DynamicObjectCollection dynamicObjects1 = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
-      List<Long> manuOrgList1 = dynamicObjects1.stream().map(dy -> {
+      DynamicObject dataEntity = this.getModel().getDataEntity();
+      DynamicObjectCollection costcenters = dataEntity.getDynamicObjectCollection("fcostcenter");
+      DynamicObjectCollection selectedManuOrgs = (DynamicObjectCollection) this.getModel().getValue("fmanuorg");
+      List<Long> selectedManuOrgIds = selectedManuOrgs.stream().map(dy -> {
         return dy.getLong("fbasedataid.id");
       }).collect(Collectors.toList());
       if (CadEmptyUtils.isEmpty(org)) {
@@ -195,8 +195,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         qFilters.add(orgFilter);
         qFilters.add(costAccountFilter);
         // The manufacturing-org filter is added only when at least one is selected.
-        if (!manuOrgList1.isEmpty()) {
-          QFilter manuOrgFilter = new QFilter("manuorg", "in", manuOrgList1);
+        if (!selectedManuOrgIds.isEmpty()) {
+          QFilter manuOrgFilter = new QFilter("manuorg", "in", selectedManuOrgIds);
           qFilters.add(manuOrgFilter);
         }
       } else {
@@ -211,8 +211,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
         }
         qFilters.add(costcenterFilter);
         qFilters.add(costAccountFilter);
-        if (!manuOrgList1.isEmpty()) {
-          QFilter manuOrgFilter = new QFilter("manuorg", "in", manuOrgList1);
+        if (!selectedManuOrgIds.isEmpty()) {
+          QFilter manuOrgFilter = new QFilter("manuorg", "in", selectedManuOrgIds);
           qFilters.add(manuOrgFilter);
         }
       }
@@ -325,8 +325,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       }
       // Profit centers are limited to those linked to the chosen cost account. The org is not
       // checked in this case.
-      List<Long> id = ProfitCenterHelper.getProfitCenterIdsByCostAccount(costAccount.getLong("id"));
-      listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", id));
+      List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByCostAccount(costAccount.getLong("id"));
+      listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
       break;
     default:
     }
@@ -624,8 +624,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
       return Boolean.FALSE;
     }
     // The built parameter is handed to the query under the parameter class's full name.
-    CalcAllItemRptParam pram = buildCalcAllItemRptParam(getModel().getDataEntity());
-    getQueryParam().getCustomParam().put(CalcAllItemRptParam.class.getName(), pram);
+    CalcAllItemRptParam param = buildCalcAllItemRptParam(getModel().getDataEntity());
+    getQueryParam().getCustomParam().put(CalcAllItemRptParam.class.getName(), param);
     return Boolean.TRUE;
   }
 
@@ -633,11 +633,11 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     CalcAllItemRptParam param = new CalcAllItemRptParam();
     param.setOrgId(getDynId(dataEntity, "org"));
     param.setCostAccountId(getDynId(dataEntity, "costaccount"));
-    DynamicObject objDyn = dataEntity.getDynamicObject("currency");
-    if (objDyn != null) {
-      param.setCurrencyId(objDyn.getLong("id"));
-      param.setAmtprecision(objDyn.getInt("amtprecision"));
-      param.setPricePrecision(objDyn.getInt("priceprecision"));
+    DynamicObject currency = dataEntity.getDynamicObject("currency");
+    if (currency != null) {
+      param.setCurrencyId(currency.getLong("id"));
+      param.setAmtprecision(currency.getInt("amtprecision"));
+      param.setPricePrecision(currency.getInt("priceprecision"));
     }
 
     param.setPeriodIds(this.getDynValues(dataEntity, "fperiod"));
@@ -729,9 +729,9 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
 
     while (it.hasNext()) {
       // 列分两种，一个一个单列，或者由多个列组成一个列组，处理时，需要将两种都要处理。
-      Object obj = it.next();
-      if (obj instanceof ReportColumn) {
-        ReportColumn reportColumn = (ReportColumn) obj;
+      Object column = it.next();
+      if (column instanceof ReportColumn) {
+        ReportColumn reportColumn = (ReportColumn) column;
         String fieldKey = reportColumn.getFieldKey();
         // 显示明细（是）：移除差异列
         if (isShowDetail) {
@@ -754,16 +754,16 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
           }
         }
 
-      } else if (obj instanceof ReportColumnGroup) {
+      } else if (column instanceof ReportColumnGroup) {
         // 处理要隐藏的列组里面的单列。
-        ReportColumnGroup reportColumnGroup = (ReportColumnGroup) obj;
+        ReportColumnGroup reportColumnGroup = (ReportColumnGroup) column;
         // Columns inside a group are only hidden or renamed, never removed. Top-level columns are
         // removed through the iterator.
         List<AbstractReportColumn> reportColumns = reportColumnGroup.getChildren();
         for (int index = 0; index < reportColumns.size(); index++) {
-          Object obj1 = reportColumns.get(index);
-          if (obj1 instanceof ReportColumn) {
-            ReportColumn col = (ReportColumn) obj1;
+          Object childColumn = reportColumns.get(index);
+          if (childColumn instanceof ReportColumn) {
+            ReportColumn col = (ReportColumn) childColumn;
             String key = col.getFieldKey();
             // 显示明细（否）：隐藏标准用量
             if (!isShowDetail) {
@@ -836,10 +836,10 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     // The currency comes from the cost account's calculation policy. Periods are then reset to the
     // current period.
     DynamicObject calpolicy = ((DynamicObject) costAccount).getDynamicObject("calpolicy");
-    DynamicObject dynamicObject = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", 
+    DynamicObject policyRow = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", 
         new QFilter[] { new QFilter("id", "=", calpolicy == null ? 0L : calpolicy.getPkValue())});
-    if (dynamicObject != null) {
-      this.getModel().setValue("currency", dynamicObject.get("currency"));
+    if (policyRow != null) {
+      this.getModel().setValue("currency", policyRow.get("currency"));
       this.getView().updateView("currency");
     }
     // fperiod
