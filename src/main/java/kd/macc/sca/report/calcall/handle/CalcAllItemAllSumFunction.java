@@ -43,7 +43,7 @@ public class CalcAllItemAllSumFunction extends GroupReduceFunction {
         BigDecimal sumTotalUpdateDiff=BigDecimal.ZERO;
         // The first row of the group is reused as the total row. Any field not overwritten below
         // keeps that row's value.
-        RowX targetRows=null;
+        RowX targetRow=null;
         for(RowX rowX:iterable){
             sumPdstartAmount=getBigDecimal(rowX, pdstartAmountIndex, sumPdstartAmount);
             sumPdcurrAmount=getBigDecimal(rowX, pdcurrAmountIndex, sumPdcurrAmount);
@@ -55,61 +55,61 @@ public class CalcAllItemAllSumFunction extends GroupReduceFunction {
             sumDiffAmount=getBigDecimal(rowX, diffAmountIndex, sumDiffAmount);
             sumTotalUpdateDiff=getBigDecimal(rowX, totalupdatediffIndex, sumTotalUpdateDiff);
             // Only the first row is kept, but every row still contributes to the sums above.
-            if(targetRows==null){
-                targetRows=rowX;
+            if(targetRow==null){
+                targetRow=rowX;
             }
         }
-        if(targetRows!=null){
-            targetRows.set(pdstartAmountIndex, sumPdstartAmount);
-            targetRows.set(pdcurrAmountIndex, sumPdcurrAmount);
-            targetRows.set(pdcompanountIndex, sumPdcompanount);
-            targetRows.set(pdendAmountIndex, sumPdendAmount);
-            targetRows.set(totalAmountIndex, sumTotalAmount);
-            targetRows.set(stdAmountIndex, sumStdAmount);
-            targetRows.set(diffIndex, sumDiff);
-            targetRows.set(diffAmountIndex, sumDiffAmount);
-            targetRows.set(totalupdatediffIndex, sumTotalUpdateDiff);
+        if(targetRow!=null){
+            targetRow.set(pdstartAmountIndex, sumPdstartAmount);
+            targetRow.set(pdcurrAmountIndex, sumPdcurrAmount);
+            targetRow.set(pdcompanountIndex, sumPdcompanount);
+            targetRow.set(pdendAmountIndex, sumPdendAmount);
+            targetRow.set(totalAmountIndex, sumTotalAmount);
+            targetRow.set(stdAmountIndex, sumStdAmount);
+            targetRow.set(diffIndex, sumDiff);
+            targetRow.set(diffAmountIndex, sumDiffAmount);
+            targetRow.set(totalupdatediffIndex, sumTotalUpdateDiff);
 
             // Identifying fields are set to 0 or "" so the total row is not tied to any period,
             // cost object, org, element, material or product.
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("periodname"),sum);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costobject"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("manuorg"),0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("manuorgnum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("bizstatus"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costobjectname"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costobjectnum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costcenternum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costcentername"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("unit"),0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("elementnum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("subelementnum"),"");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("subelementname"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("materialgroup"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("material"),0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("matversion"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("auxpty"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("resource"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("periodname"),sum);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costobject"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("manuorg"),0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("manuorgnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("bizstatus"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costobjectname"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costobjectnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costcenternum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costcentername"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("unit"),0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("elementnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("subelementnum"),"");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("subelementname"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("materialgroup"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("material"),0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("matversion"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("auxpty"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("resource"), 0);
             
             // Quantities are zeroed, not summed. Only the amount columns carry totals.
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdstartqty"),BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdcurrqty"),BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("stdqty"),BigDecimal.ZERO);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("diffqty"),BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdstartqty"),BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdcurrqty"),BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("stdqty"),BigDecimal.ZERO);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("diffqty"),BigDecimal.ZERO);
 
             // periodord and costcenterord are both set to "1" on the total row.
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("periodord"), "1");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("costcenterord"), "1");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("periodord"), "1");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("costcenterord"), "1");
 
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("productnum"), "");
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("product"), 0);
-            targetRows.set(this.getSourceRowMeta().getFieldIndex("producttype"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("productnum"), "");
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("product"), 0);
+            targetRow.set(this.getSourceRowMeta().getFieldIndex("producttype"), "");
 
 
-            collector.collect(targetRows);
+            collector.collect(targetRow);
         }
     }
     /**

@@ -56,7 +56,7 @@ public class CalcAllItemCostCenterFunction extends GroupReduceFunction {
         BigDecimal totalupdatediff = BigDecimal.ZERO;
         // Stays null until the first row is seen. That first row is then changed in place and
         // emitted, so no new row object is built.
-        RowX newRow = null;
+        RowX targetRow = null;
         for (RowX rowX : iterable) {
             pdstartamount = getBigDecimal(rowX, indexPdstartAmount, pdstartamount);
             pdcurramount = getBigDecimal(rowX, indexPdcurramount, pdcurramount);
@@ -69,60 +69,60 @@ public class CalcAllItemCostCenterFunction extends GroupReduceFunction {
             totalupdatediff = getBigDecimal(rowX, indexTotalupdatediff, totalupdatediff);
             // Only the first row of the group is kept. Its non-blanked columns, such as the cost
             // center name and number and the period fields, carry into the subtotal row.
-            if(newRow ==null){
-                newRow = rowX;
+            if(targetRow ==null){
+                targetRow = rowX;
             }
 
         }
-        // An empty group leaves newRow null, so nothing is collected and no subtotal row appears
+        // An empty group leaves targetRow null, so nothing is collected and no subtotal row appears
         // for it.
-        if (newRow != null) {
-            newRow.set(indexPdstartAmount, pdstartamount);
-            newRow.set(indexPdcurramount, pdcurramount);
-            newRow.set(indexPdcompanount, pdcomanount);
-            newRow.set(indexPdendAmount, pdendamount);
-            newRow.set(indexTotalamount, totalamount);
-            newRow.set(indexStdamount, stdamount);
-            newRow.set(indexDiff, diff);
-            newRow.set(indexDiffAmount, diffamount);
-            newRow.set(indexTotalupdatediff, totalupdatediff);
+        if (targetRow != null) {
+            targetRow.set(indexPdstartAmount, pdstartamount);
+            targetRow.set(indexPdcurramount, pdcurramount);
+            targetRow.set(indexPdcompanount, pdcomanount);
+            targetRow.set(indexPdendAmount, pdendamount);
+            targetRow.set(indexTotalamount, totalamount);
+            targetRow.set(indexStdamount, stdamount);
+            targetRow.set(indexDiff, diff);
+            targetRow.set(indexDiffAmount, diffamount);
+            targetRow.set(indexTotalupdatediff, totalupdatediff);
             int indexCostcenterName = getSourceRowMeta().getFieldIndex("costcentername");
             // The label is built by plain string concatenation. A null cost center name becomes
             // the text "null" followed by the suffix, as Java string concatenation does.
-            newRow.set(indexCostcenterName, newRow.getString(indexCostcenterName)  + this.total);
+            targetRow.set(indexCostcenterName, targetRow.getString(indexCostcenterName)  + this.total);
             // Item-level identifiers are reset to 0 or an empty string so the subtotal row does
             // not look tied to one cost object, material or element. Quantities are zeroed below
             // because only amounts are summed.
-            newRow.set(getSourceRowMeta().getFieldIndex("costobject"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("manuorg"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("manuorgnum"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("bizstatus"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("costobjectname"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("costobjectnum"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("unit"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("elementnum"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("subelementnum"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("subelementname"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("materialgroup"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("material"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("resource"), 0);
-            newRow.set(getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
-            newRow.set(getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
-            newRow.set(getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
-            newRow.set(getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
-            newRow.set(getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
-            newRow.set(getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
-            newRow.set(getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobject"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("manuorg"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("manuorgnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("bizstatus"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobjectname"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costobjectnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("unit"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("elementnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("subelementnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("subelementname"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("materialgroup"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("material"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("matversion"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("auxpty"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("resource"), 0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdstartqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdcurrqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdcompqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("pdendqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("totalqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("stdqty"), BigDecimal.ZERO);
+            targetRow.set(getSourceRowMeta().getFieldIndex("diffqty"), BigDecimal.ZERO);
             // Both ordering columns are stored as strings. This row gets periodord "0" and
             // costcenterord "1", while the period subtotal sets both to "1".
-            newRow.set(getSourceRowMeta().getFieldIndex("periodord"), "0");
-            newRow.set(getSourceRowMeta().getFieldIndex("costcenterord"), "1");
-            newRow.set(getSourceRowMeta().getFieldIndex("productnum"), "");
-            newRow.set(getSourceRowMeta().getFieldIndex("product"),0);
-            newRow.set(getSourceRowMeta().getFieldIndex("producttype"), "");
-            collector.collect(newRow);
+            targetRow.set(getSourceRowMeta().getFieldIndex("periodord"), "0");
+            targetRow.set(getSourceRowMeta().getFieldIndex("costcenterord"), "1");
+            targetRow.set(getSourceRowMeta().getFieldIndex("productnum"), "");
+            targetRow.set(getSourceRowMeta().getFieldIndex("product"),0);
+            targetRow.set(getSourceRowMeta().getFieldIndex("producttype"), "");
+            collector.collect(targetRow);
         }
 
     }
