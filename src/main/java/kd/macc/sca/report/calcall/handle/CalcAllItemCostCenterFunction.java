@@ -36,7 +36,7 @@ public class CalcAllItemCostCenterFunction extends GroupReduceFunction {
         // set uses these indexes against the same source meta.
         int indexPdstartAmount = getSourceRowMeta().getFieldIndex("pdstartamount");
         int indexPdcurramount= getSourceRowMeta().getFieldIndex("pdcurramount");
-        int indexPdcompanount=getSourceRowMeta().getFieldIndex("pdcompanount");;
+        int indexPdcompanount=getSourceRowMeta().getFieldIndex("pdcompanount");
         int indexPdendAmount= getSourceRowMeta().getFieldIndex("pdendamount");
         int indexTotalamount= getSourceRowMeta().getFieldIndex("totalamount");
         int indexStdamount= getSourceRowMeta().getFieldIndex("stdamount");

@@ -36,7 +36,7 @@ public class CalcAllItemPeriodFunction extends GroupReduceFunction {
         // loop and the writes that follow it.
         int indexPdstartAmount = getSourceRowMeta().getFieldIndex("pdstartamount");
         int indexPdcurramount= getSourceRowMeta().getFieldIndex("pdcurramount");
-        int indexPdcompanount=getSourceRowMeta().getFieldIndex("pdcompanount");;
+        int indexPdcompanount=getSourceRowMeta().getFieldIndex("pdcompanount");
         int indexPdendAmount= getSourceRowMeta().getFieldIndex("pdendamount");
         int indexTotalamount= getSourceRowMeta().getFieldIndex("totalamount");
         int indexStdamount= getSourceRowMeta().getFieldIndex("stdamount");
