@@ -63,7 +63,7 @@ import kd.macc.sca.common.rpt.UnabSorbCalcParam;
  */
 public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	/**
 	 * Default classification standard. Hyperlink opens set it, and the material F7 skips the
 	 * classification filter for it when no group is chosen.
@@ -207,7 +207,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 
 		// Each dependent F7 is cancelled with a tip while its prerequisite field is empty, so no
 		// unfiltered list is ever shown.
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
 					"macc-sca-report", new Object[0]));
@@ -218,7 +218,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter())
 				.getListFilterParameter();
 		List<QFilter> qFilters = filterParameter.getQFilters();
-		Long acctOrgId = (Long) org.getLong("id");
+		Long acctOrgId = org.getLong("id");
 		// Only cost books returned as enabled for the chosen org in this app can be picked.
 		qFilters.add(StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId,
 				getView().getFormShowParameter().getAppId()));
@@ -232,7 +232,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 	private void beforeF7SelectMulPeriod(BeforeF7SelectEvent beforeF7SelectEvent) {
 
 		// 核算组织必录
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
 					"macc-sca-report", new Object[0]));
@@ -281,7 +281,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		// Production orgs are limited to those the user has permission for under the chosen
 		// accounting org.
 		QFilter qFilter = new QFilter("id", "in", ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
-				(Long) accountorg.getLong("id"), getBillEntityId(), getView().getFormShowParameter().getAppId()));
+				accountorg.getLong("id"), getBillEntityId(), getView().getFormShowParameter().getAppId()));
 		qFilters.add(qFilter);
 	}
 
@@ -292,7 +292,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 	private void beforeF7SelectCostCenterGroup(BeforeF7SelectEvent beforeF7SelectEvent) {
 
 		// 核算组织必录
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
 					"macc-sca-report", new Object[0]));
@@ -304,18 +304,18 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		List<QFilter> qFilters = filterParameter.getQFilters();
 
 		//组织为核算组织
-		Long acctOrgId = (Long) org.getLong("id");
+		Long acctOrgId = org.getLong("id");
 		// Only groups belonging to the chosen accounting org are listed.
 		qFilters.add(new QFilter("org", "=", acctOrgId));
 
 		// 生产组织
-		DynamicObjectCollection mulmanuorg = (DynamicObjectCollection) getModel().getDataEntity()
+		DynamicObjectCollection mulmanuorg = getModel().getDataEntity()
 				.getDynamicObjectCollection("mulmanuorg");
 		// With no production org chosen, groups of every production org under the accounting org
 		// stay selectable.
 		if (!CadEmptyUtils.isEmpty(mulmanuorg)) {
-			List<Long> manuOrgIds = (List<Long>) mulmanuorg.stream().map(dynamicObject -> {
-				return (Long) dynamicObject.getLong("fbasedataid_id");
+			List<Long> manuOrgIds = mulmanuorg.stream().map(dynamicObject -> {
+				return dynamicObject.getLong("fbasedataid_id");
 			}).collect(Collectors.toList());
 
 			QFilter manuOrgFilter = new QFilter("manuorg", "in", manuOrgIds);
@@ -336,8 +336,8 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 	 */
 	private void beforeF7SelectMulCostCenter(BeforeF7SelectEvent beforeF7SelectEvent) {
 
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costaccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
 					"macc-sca-report", new Object[0]));
@@ -350,29 +350,29 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		// For a book where GroupCostHelper.isEliminPrice holds, the group filter is the only one
 		// added. The orgduty filter, the production org list and the cost center group restriction
 		// below are all skipped.
-		if (costaccount != null && GroupCostHelper.isEliminPrice((Long) costaccount.getLong("id"))) {
-			QFilter grpFilter = GroupCostHelper.getCostCenterFilter((Long) org.getLong("id"),
-					(Long) costaccount.getLong("id"), getView().getFormShowParameter().getAppId(), getBillEntityId());
+		if (costaccount != null && GroupCostHelper.isEliminPrice(costaccount.getLong("id"))) {
+			QFilter grpFilter = GroupCostHelper.getCostCenterFilter(org.getLong("id"),
+					costaccount.getLong("id"), getView().getFormShowParameter().getAppId(), getBillEntityId());
 			qFilters.add(grpFilter);
 			return;
 		}
 		List<Long> manuOrgList = null;
 		QFilter showOrgDutyFilter = new QFilter("orgduty", "=", 4L);
 		qFilters.add(showOrgDutyFilter);
-		DynamicObjectCollection mulmanuorg = (DynamicObjectCollection) getModel().getDataEntity()
+		DynamicObjectCollection mulmanuorg = getModel().getDataEntity()
 				.getDynamicObjectCollection("mulmanuorg");
 		if (!CadEmptyUtils.isEmpty(mulmanuorg)) {
-			manuOrgList = (List<Long>) mulmanuorg.stream().map(dynamicObject -> {
-				return (Long) dynamicObject.getLong("fbasedataid_id");
+			manuOrgList = mulmanuorg.stream().map(dynamicObject -> {
+				return dynamicObject.getLong("fbasedataid_id");
 			}).collect(Collectors.toList());
 		}
 		// 成本中心过滤
-		QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter((Long) org.getLong("id"), manuOrgList,
+		QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), manuOrgList,
 				getView().getFormShowParameter().getAppId(), getBillEntityId());
 		qFilters.add(costCenterFilter);
 
 		// 增加成本中心组联动
-		DynamicObject selectedCostCenterGroup = (DynamicObject) getModel().getDataEntity()
+		DynamicObject selectedCostCenterGroup = getModel().getDataEntity()
 				.getDynamicObject("costcentergroup");
 		// 选择了成本中心组
 		if (selectedCostCenterGroup != null) {
@@ -383,7 +383,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 			// 成本中心组有维护包含的成本中心
 			if (!CadEmptyUtils.isEmpty(cosCenter)) {
 				// A Set drops cost centers listed more than once in the group.
-				Set<Long> cosCenterId = (Set<Long>) cosCenter.stream()
+				Set<Long> cosCenterId = cosCenter.stream()
 						.map(dynamicObject -> dynamicObject.getLong("coscenterid")).collect(Collectors.toSet());
 				QFilter manuOrgFilter = new QFilter("id", "in", cosCenterId);
 				qFilters.add(manuOrgFilter);
@@ -401,8 +401,8 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 	 */
 	private void beforeF7SelectMulCostObject(BeforeF7SelectEvent beforeF7SelectEvent) {
 
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costaccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		DynamicObjectCollection costcenterDy = getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
@@ -422,7 +422,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		List<QFilter> qFilters = filterParameter.getQFilters();
 
 		if (!CadEmptyUtils.isEmpty(costcenterDy)) {
-			List<Long> collect = (List<Long>) costcenterDy.stream().map(costObject -> {
+			List<Long> collect = costcenterDy.stream().map(costObject -> {
 				return costObject.getDynamicObject("fbasedataid").getLong("id");
 			}).collect(Collectors.toList());
 			// Cost objects are narrowed to the chosen cost centers only when some are selected.
@@ -431,16 +431,16 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 
 		// For such a book the costcenter restriction added above still applies. Only the org and
 		// book condition is replaced by the group filter.
-		if (GroupCostHelper.isEliminPrice((Long) costaccount.getLong("id"))) {
+		if (GroupCostHelper.isEliminPrice(costaccount.getLong("id"))) {
 			QFilter grpFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(
-					Long.valueOf(org.getLong("id")), (Long) costaccount.getLong("id"), "cad_costobject");
+					Long.valueOf(org.getLong("id")), costaccount.getLong("id"), "cad_costobject");
 			qFilters.add(grpFilter);
 			return;
 		}
 
 		QFilter calorgsFilter = new QFilter("org", "=", org.getLong("id"));
 		// Cost objects whose costaccount is 0 are kept alongside those of the chosen book.
-		calorgsFilter.and(new QFilter("costaccount", "in", new long[] { ((Long) costaccount.getLong("id")).longValue(),
+		calorgsFilter.and(new QFilter("costaccount", "in", new long[] { costaccount.getLong("id"),
 				0L }));
 		qFilters.add(calorgsFilter);
 	}
@@ -451,7 +451,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 	 * @param beforeF7SelectEvent
 	 */
 	private void beforeF7SelectMaterialGrpStd(BeforeF7SelectEvent beforeF7SelectEvent) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
 					"macc-sca-report", new Object[0]));
@@ -463,7 +463,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
 
 		List<Long> createOrgIds = new ArrayList<Long>(1);
-		createOrgIds.add((Long) org.getLong("id"));
+		createOrgIds.add(org.getLong("id"));
 		// 按核算组织取可用的物料分类标准
 		Set<Long> ids = (Set<Long>) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
 				"getGroupStandardByOrgs",
@@ -479,7 +479,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 	 */
 	private void beforeF7SelectMulMaterialGroup(BeforeF7SelectEvent beforeF7SelectEvent) {
 
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
 					"macc-sca-report", new Object[0]));
@@ -496,7 +496,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		}
 
 		List<Long> createOrgIds = new ArrayList<Long>(1);
-		createOrgIds.add((Long) org.getLong("id"));
+		createOrgIds.add(org.getLong("id"));
 
 		QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd",
 				"IMasterDataStandardService", "getGroupByOrgs",
@@ -504,7 +504,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 		List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
 
-		qFilters.add((QFilter) serviceResponse);
+		qFilters.add(serviceResponse);
 		// The material group F7 receives the accounting org as useOrgs and the chosen standard as
 		// groupStandard. The filter returned by getGroupByOrgs is added to the list as it is.
 		Map<String, Object> params = new HashMap<String, Object>(2);
@@ -522,7 +522,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 	private void beforeF7SelectMulMaterial(BeforeF7SelectEvent beforeF7SelectEvent) {
 
 		// 核算组织必录
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "UnabSorbCalcRptPlugin_0",
 					"macc-sca-report", new Object[0]));
@@ -538,7 +538,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 			return;
 		}
 		Set<Long> orgSet = new HashSet<Long>(16);
-		orgSet.add((Long) org.getLong("id"));
+		orgSet.add(org.getLong("id"));
 
 		DynamicObjectCollection mulmaterialgroup = (DynamicObjectCollection) getModel().getValue("mulmaterialgroup");
 		DynamicObject materialgroupstandard = (DynamicObject) getModel().getValue("materialgrpstd");
@@ -643,7 +643,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		FormShowParameter fsp = getView().getFormShowParameter();
 		String openParamStr = (String) fsp.getCustomParam(UnabSorbCalcParam.class.getName());
 		if (!CadEmptyUtils.isEmpty(openParamStr)) {
-			UnabSorbCalcParam param = (UnabSorbCalcParam) SerializationUtils.fromJsonString(openParamStr,
+			UnabSorbCalcParam param = SerializationUtils.fromJsonString(openParamStr,
 					UnabSorbCalcParam.class);
 			// The order of these setValue calls matters. Setting org runs the propertyChanged
 			// handler, which clears costaccount, periods, currency and level and then picks a
@@ -707,7 +707,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 
 			// 没有【未吸收费用计算单】的【导出】权限，不允许导出
 			if (!PermItemCheckHelper.isPerm("sca_unabsorbrptnew", "47150e89000000ac",
-			 getView().getFormShowParameter().getAppId(), (Long)org.getLong("id"))) {
+			 getView().getFormShowParameter().getAppId(), org.getLong("id"))) {
 				getView().showErrorNotification(ResManager.loadKDString("无“未吸收费用计算单”的“导出”权限，请联系管理员。",
 				"UnabSorbCalcRptPlugin_9", "macc-sca-report"));
 				args.setCancel(true);
@@ -750,17 +750,17 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 
 		UnabSorbCalcParam param = new UnabSorbCalcParam();
 		// 核算组织
-		DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
-		param.setOrgId((Long) org.getLong("id"));
+		DynamicObject org = dataEntity.getDynamicObject("org");
+		param.setOrgId(org.getLong("id"));
 		// 成本账簿
-		DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
-		param.setCostAccountId((Long) costAccount.getLong("id"));
+		DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
+		param.setCostAccountId(costAccount.getLong("id"));
 		// 币别
-		DynamicObject currency = (DynamicObject) dataEntity.getDynamicObject("currency");
-		param.setCurrencyId((Long) currency.getLong("id"));
+		DynamicObject currency = dataEntity.getDynamicObject("currency");
+		param.setCurrencyId(currency.getLong("id"));
 		// 期间
 		DynamicObjectCollection periods = (DynamicObjectCollection) getModel().getValue("mulperiod");
-		param.setPeriodIds((List<Long>) periods.stream().map(period -> {
+		param.setPeriodIds(periods.stream().map(period -> {
 			return period.getDynamicObject("fbasedataid").getLong("id");
 		}).collect(Collectors.toList()));
 		// 生产组织
@@ -768,7 +768,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		// A non-null but empty selection still sets an empty id list. Only null leaves the field
 		// unset.
 		if (mulManuorg != null) {
-			param.setManuOrgIds((List<Long>) mulManuorg.stream().map(manuorg -> {
+			param.setManuOrgIds(mulManuorg.stream().map(manuorg -> {
 				return manuorg.getDynamicObject("fbasedataid").getLong("id");
 			}).collect(Collectors.toList()));
 		}
@@ -782,7 +782,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		// The whole standard object is passed, not just its id, as is the group collection below.
 		param.setMaterialGrpStd(materialgrpstd);
 		// 物料分类
-		DynamicObjectCollection mulMaterialGroup = (DynamicObjectCollection) dataEntity
+		DynamicObjectCollection mulMaterialGroup = dataEntity
 				.getDynamicObjectCollection("mulmaterialgroup");
 		if (mulMaterialGroup != null) {
 			param.setMaterialGroup(mulMaterialGroup);
@@ -796,21 +796,21 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		// 物料
 		DynamicObjectCollection mulMaterial = (DynamicObjectCollection) getModel().getValue("mulmaterial");
 		if (mulMaterial != null) {
-			param.setMaterialIds((List<Long>) mulMaterial.stream().map(material -> {
+			param.setMaterialIds(mulMaterial.stream().map(material -> {
 				return material.getDynamicObject("fbasedataid").getLong("id");
 			}).collect(Collectors.toList()));
 		}
 		// 成本中心
 		DynamicObjectCollection costcenters = (DynamicObjectCollection) getModel().getValue("mulcostcenter");
 		if (costcenters != null) {
-			param.setCostCenterIds((List<Long>) costcenters.stream().map(costcenter -> {
+			param.setCostCenterIds(costcenters.stream().map(costcenter -> {
 				return costcenter.getDynamicObject("fbasedataid").getLong("id");
 			}).collect(Collectors.toList()));
 		}
 		// 成本对象
 		DynamicObjectCollection costobjects = (DynamicObjectCollection) getModel().getValue("mulcostobject");
 		if (costobjects != null) {
-			param.setCostObjectIds((List<Long>) costobjects.stream().map(costobject -> {
+			param.setCostObjectIds(costobjects.stream().map(costobject -> {
 				return costobject.getDynamicObject("fbasedataid").getLong("id");
 			}).collect(Collectors.toList()));
 		}
@@ -897,7 +897,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		if (org == null) {
 			return;
 		}
-		Long mainBookId = CostAccountHelper.getCostAccountByAccoutOrg((Long) ((DynamicObject) org).getLong("id"),
+		Long mainBookId = CostAccountHelper.getCostAccountByAccoutOrg(((DynamicObject) org).getLong("id"),
 				getView().getFormShowParameter().getAppId());
 
 		// A returned id of 0 means the org has no default book, and the field is cleared.
@@ -918,7 +918,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 			getModel().setValue("mulperiod", null);
 			getModel().setValue("currency", null);
 		} else {
-			Long costAccountId = (Long) costAccountObj.getLong("id");
+			Long costAccountId = costAccountObj.getLong("id");
 			DynamicObject curPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
 			// A book without a current period leaves both period and currency empty, not just the
 			// period.

@@ -110,7 +110,7 @@ public class UnabSorbCalcRptHandleMatGroup implements IDataXTransform {
             }
         }
         for (Object[] row : rows) {
-            Object[] ancestor = ancestors.get(ancestorKeys.get((Long) row[1]));
+            Object[] ancestor = ancestors.get(ancestorKeys.get(row[1]));
             if (!CadEmptyUtils.isEmpty((Long) row[1]) && ancestor != null) {
                 row[1] = ancestor[0];
                 row[2] = ancestor[1];
