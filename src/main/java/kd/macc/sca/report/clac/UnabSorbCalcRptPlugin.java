@@ -378,15 +378,15 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		if (selectedCostCenterGroup != null) {
 			QFilter costGroupFilter = new QFilter("id", "=", selectedCostCenterGroup.getLong("id"));
 
-			DynamicObjectCollection cosCenter = QueryServiceHelper.query("cad_costcentergroup",
+			DynamicObjectCollection costCenters = QueryServiceHelper.query("cad_costcentergroup",
 					"entryentity.costcenter coscenterid", new QFilter[] { costGroupFilter });
 			// 成本中心组有维护包含的成本中心
-			if (!CadEmptyUtils.isEmpty(cosCenter)) {
+			if (!CadEmptyUtils.isEmpty(costCenters)) {
 				// A Set drops cost centers listed more than once in the group.
-				Set<Long> cosCenterId = cosCenter.stream()
+				Set<Long> costCenterIds = costCenters.stream()
 						.map(dynamicObject -> dynamicObject.getLong("coscenterid")).collect(Collectors.toSet());
-				QFilter manuOrgFilter = new QFilter("id", "in", cosCenterId);
-				qFilters.add(manuOrgFilter);
+				QFilter groupCostCenterFilter = new QFilter("id", "in", costCenterIds);
+				qFilters.add(groupCostCenterFilter);
 			} else {
 				// 添加虚拟假条件，让成本中心过滤为空
 				qFilters.add(QFilter.of("1=0"));
@@ -422,11 +422,11 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		List<QFilter> qFilters = filterParameter.getQFilters();
 
 		if (!CadEmptyUtils.isEmpty(costcenterDy)) {
-			List<Long> collect = costcenterDy.stream().map(costObject -> {
-				return costObject.getDynamicObject("fbasedataid").getLong("id");
+			List<Long> costCenterIds = costcenterDy.stream().map(costCenter -> {
+				return costCenter.getDynamicObject("fbasedataid").getLong("id");
 			}).collect(Collectors.toList());
 			// Cost objects are narrowed to the chosen cost centers only when some are selected.
-			qFilters.add(new QFilter("costcenter", "in", collect));
+			qFilters.add(new QFilter("costcenter", "in", costCenterIds));
 		}
 
 		// For such a book the costcenter restriction added above still applies. Only the org and
@@ -733,10 +733,10 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		}
 
 		// 构建报表查询参数
-		UnabSorbCalcParam pram = buildUnabSorbCalcParam(getModel().getDataEntity());
+		UnabSorbCalcParam param = buildUnabSorbCalcParam(getModel().getDataEntity());
 		// Stored under the class name, the same key fillHyperLinkData reads from the show
 		// parameter. The report query side looks the parameter up by this key.
-		getQueryParam().getCustomParam().put(UnabSorbCalcParam.class.getName(), pram);
+		getQueryParam().getCustomParam().put(UnabSorbCalcParam.class.getName(), param);
 		return true;
 	}
 
