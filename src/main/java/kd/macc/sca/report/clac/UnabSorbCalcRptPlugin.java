@@ -194,8 +194,7 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 
 		ListFilterParameter filterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter())
 				.getListFilterParameter();
-		QFilter qfId = new QFilter("id", "in", orgIds);
-		filterParameter.getQFilters().add(qfId);
+		filterParameter.getQFilters().add(new QFilter("id", "in", orgIds));
 	}
 
 	/**
@@ -280,9 +279,8 @@ public class UnabSorbCalcRptPlugin extends AbstractReportFormPlugin implements B
 		List<QFilter> qFilters = filterParameter.getQFilters();
 		// Production orgs are limited to those the user has permission for under the chosen
 		// accounting org.
-		QFilter qFilter = new QFilter("id", "in", ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
-				accountorg.getLong("id"), getBillEntityId(), getView().getFormShowParameter().getAppId()));
-		qFilters.add(qFilter);
+		qFilters.add(new QFilter("id", "in", ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
+				accountorg.getLong("id"), getBillEntityId(), getView().getFormShowParameter().getAppId())));
 	}
 
 	/**
