@@ -73,36 +73,36 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit orgs = (BasedataEdit) this.getControl("org");
+        BasedataEdit orgs = this.getControl("org");
         orgs.addBeforeF7SelectListener(this);
 
-        BasedataEdit manuorg = (BasedataEdit) this.getControl("fmanuorg");
+        BasedataEdit manuorg = this.getControl("fmanuorg");
         manuorg.addBeforeF7SelectListener(this);
 
-        final BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        final BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
 
-        BasedataEdit costcenter = (BasedataEdit) this.getControl("fcostcenter");
+        BasedataEdit costcenter = this.getControl("fcostcenter");
         costcenter.addBeforeF7SelectListener(this);
 
-        final BasedataEdit costobject = (BasedataEdit) this.getControl("fcostobject");
+        final BasedataEdit costobject = this.getControl("fcostobject");
         costobject.addBeforeF7SelectListener(this);
 
-        final BasedataEdit beginPeriod = (BasedataEdit) this.getControl("startperiod");
+        final BasedataEdit beginPeriod = this.getControl("startperiod");
         beginPeriod.addBeforeF7SelectListener(this);
-        final BasedataEdit endPeriod = (BasedataEdit) this.getControl("endperiod");
+        final BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
 
-        BasedataEdit products = (BasedataEdit) this.getControl("materials");
+        BasedataEdit products = this.getControl("materials");
         products.addBeforeF7SelectListener(this);
 
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
 
-        MulBasedataEdit mulmaterialgroup = (MulBasedataEdit) this.getControl("mulmaterialgroup");
+        MulBasedataEdit mulmaterialgroup = this.getControl("mulmaterialgroup");
         mulmaterialgroup.addBeforeF7SelectListener(this);
 
-        BasedataEdit costCenterInput = (BasedataEdit) this.getControl("fcostcenter");
+        BasedataEdit costCenterInput = this.getControl("fcostcenter");
         costCenterInput.addBeforeF7SelectListener(this);
 
     }
@@ -111,7 +111,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         switch (name) {
             case "org": {
                 //1.核算组织：可选核算组织取用户有“查询”权限的组织且为启用标准成本的组织。
@@ -361,7 +361,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
      * shown.
      */
     private void configManuOrg() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().setVisible(false, "fmanuorg");
         }
@@ -567,7 +567,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;
         for (Map<String, Object> info : filterColumns) {
-            fieldName = ((String) info.get("fieldName"));
+            fieldName = (String) info.get("fieldName");
             // Example: "costcenter.name" is judged by its first segment, "costcenter", which is in
             // the set, so that column is dropped.
             if (filterGrid(fieldName)) {
@@ -581,20 +581,20 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
         String openParamStr = (String) fsp.getCustomParam("hpParam");
         // When hpParam is passed, the defaulting by current org below is skipped.
         if (!CadEmptyUtils.isEmpty(openParamStr)){
-            String selectKeyVal = (String)this.getModel().getDataEntity().getString("showkeycols");
+            String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
             this.showColSet(selectKeyVal);
-            ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+            ReportFilter filter = this.getControl("reportfilterap");
             filter.search();
             return;
         }
 
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             return;
         }
 
         this.initQueryInfo();
-        String selectKeyVal = (String)this.getModel().getDataEntity().getString("showkeycols");
+        String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
         this.showColSet(selectKeyVal);
 
     }
@@ -605,7 +605,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
         if (!CadEmptyUtils.isEmpty(openParamStr)){
             // hpParam is JSON for ProcessCostCalParam; endperiod and startperiod are taken
             // directly as ids.
-            ProcessCostCalParam param = (ProcessCostCalParam)SerializationUtils.fromJsonString(openParamStr, ProcessCostCalParam.class);
+            ProcessCostCalParam param = SerializationUtils.fromJsonString(openParamStr, ProcessCostCalParam.class);
             // The org goes in first because changing it clears the cost book, currency and both
             // periods; if those were set before it, the org change would wipe them. Only the first
             // org and cost book in the passed parameter are used.
