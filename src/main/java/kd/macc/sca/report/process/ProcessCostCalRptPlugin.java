@@ -145,7 +145,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 } else {
-                    listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, this.getCostAccountIds(Long.valueOf(org.getLong("id")))));
+                    listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", QCP.in, this.getCostAccountIds(org.getLong("id"))));
                 }
                 break;
             }
@@ -197,7 +197,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
                 }
                 ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = listFilterParameter.getQFilters();
-                qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(Long.valueOf(org.getLong("id")))));
+                qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(org.getLong("id"))));
                 DynamicObject materialGroupStandard = (DynamicObject) this.getModel().getValue("materialgrpstd");
                 DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("mulmaterialgroup");
                 // When no group is chosen and the classification standard has this id, materials
@@ -870,7 +870,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
         }
         Set<Long> periodTypeIds = new HashSet<>();
         for (DynamicObject row : result) {
-            periodTypeIds.add(Long.valueOf(row.getLong("periodtype")));
+            periodTypeIds.add(row.getLong("periodtype"));
         }
         if (periodTypeIds.size() > 1) {
             return null;
