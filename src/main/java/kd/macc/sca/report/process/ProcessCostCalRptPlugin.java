@@ -851,9 +851,8 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
     public DynamicObjectCollection getCostAccount(Long orgId) {
         QFilter accountorgQF = new QFilter("org","=",orgId);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled","=",Boolean.TRUE);
-        DynamicObjectCollection result = QueryServiceHelper.query("sca_startstdcost", "org.id as orgid,entryentity.costaccount.id as accountid," +
+        return QueryServiceHelper.query("sca_startstdcost", "org.id as orgid,entryentity.costaccount.id as accountid," +
                 "entryentity.costaccount.ismainaccount as ismainaccount", new QFilter[]{accountorgQF,enablestdtQF});
-        return result;
     }
 
     /**
