@@ -332,9 +332,9 @@ public class ProcessCostCalRptSourceCf implements IReportDataHandle {
      */
     public List<AbstractReportColumn> buildShowColumn(List<AbstractReportColumn> cols, ReportDataCtx ctx) {
         logger.info("配置列是否显示 ");
-        ReportColumnGroup pcendstd = new ReportColumnGroup();
-        pcendstd.setCaption(new LocaleString(ResManager.loadKDString("期初在制","ProcessCostCalRptSourceCf_1","macc-sca-report")));//期初在制
-        pcendstd.setFieldKey("pcstart");
+        ReportColumnGroup pcstart = new ReportColumnGroup();
+        pcstart.setCaption(new LocaleString(ResManager.loadKDString("期初在制","ProcessCostCalRptSourceCf_1","macc-sca-report")));//期初在制
+        pcstart.setFieldKey("pcstart");
 
         ReportColumnGroup pccurr = new ReportColumnGroup();
         pccurr.setCaption(new LocaleString(ResManager.loadKDString("本道工序投入","ProcessCostCalRptSourceCf_2","macc-sca-report")));//本道工序投入
@@ -390,7 +390,7 @@ public class ProcessCostCalRptSourceCf implements IReportDataHandle {
                 repCol.setNoDisplayScaleZero(false);
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
-                pcendstd.getChildren().add(repCol);
+                pcstart.getChildren().add(repCol);
                 iterator.remove();
             }
             if (fieldKey.startsWith("pccurr")){
@@ -433,7 +433,7 @@ public class ProcessCostCalRptSourceCf implements IReportDataHandle {
         }
         // The six groups go after the remaining columns in this fixed order, including groups that
         // got no children.
-        cols.add(pcendstd);
+        cols.add(pcstart);
         cols.add(pccurr);
         cols.add(pccarry);
         cols.add(pccom);
