@@ -173,10 +173,10 @@ public class ProcessCostCalRptSourceCf implements IReportDataHandle {
      */
     public void modifyBlocks(List<SrcBlockConf> blockCollector, ReportDataCtx ctx) {
         logger.info("修改固定数据块");
-        Iterator<SrcBlockConf> selectBlockOr = blockCollector.iterator();
+        Iterator<SrcBlockConf> blockIterator = blockCollector.iterator();
         boolean displayunabsorbdiff = reportParam.isDisplayunabsorbdiff();
-        while(selectBlockOr.hasNext()) {
-            SrcBlockConf blockConf = selectBlockOr.next();
+        while(blockIterator.hasNext()) {
+            SrcBlockConf blockConf = blockIterator.next();
             String srcEntity = blockConf.getSrcEntity();
             QFilter dataFs = blockConf.getDataFs();
             Map<String, Object> defVals = blockConf.getDefVals();
@@ -207,7 +207,7 @@ public class ProcessCostCalRptSourceCf implements IReportDataHandle {
                 // iterator keeps the loop valid.
                 if(!displayunabsorbdiff  && "jc".equals(defVals.get("datasrc"))){
                     //移除工序转移的数据块
-                    selectBlockOr.remove();
+                    blockIterator.remove();
                 }
             }
             blockConf.setDataFs(dataFs);
