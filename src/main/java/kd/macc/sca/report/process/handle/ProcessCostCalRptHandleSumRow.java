@@ -264,13 +264,13 @@ public class ProcessCostCalRptHandleSumRow implements IDataXTransform{
                 for (DynamicObject dyn : materialgroup) {
                     reportParam.getMatGroupIds().add(dyn.getLong("id"));
                 }
-                StringBuilder billIds = new StringBuilder();
-                for (Long billId : reportParam.getMatGroupIds()) {
-                    billIds.append(",").append(billId);
+                StringBuilder groupIds = new StringBuilder();
+                for (Long groupId : reportParam.getMatGroupIds()) {
+                    groupIds.append(",").append(groupId);
                 }
                 // The isEmpty check keeps the list non-empty, so substring(1) only drops the
                 // leading comma: ids 10 and 20 build ",10,20" and give "10,20".
-                srcData = srcData.filter(String.format("materialgroup in(%s)", billIds.substring(1)));
+                srcData = srcData.filter(String.format("materialgroup in(%s)", groupIds.substring(1)));
             }
         }
         //--删除标准的数量字段--//
