@@ -79,7 +79,7 @@ import kd.macc.sca.common.helper.MatBaseDataFilterHelper;
 public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
     implements BeforeF7SelectListener, HyperLinkClickListener {
 
-  private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+  private ILogService logService = ServiceFactory.getService(ILogService.class);
   private static String[] CLEAR_STR_MAT = {"costobjectnumber", "costobject", "bizstatus", "srcbillnumber", "srcbillrow", "tracknumber"};
 
   protected String getBillEntityId() {
@@ -94,7 +94,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
     // Only the bill number field opens a picker.
     srcBillTypeControl.addClickListener(this);
     //生产订单编号
-    TextEdit numberText = (TextEdit) getView().getControl("probillno");
+    TextEdit numberText = getView().getControl("probillno");
     numberText.addClickListener(this);
     //核算组织
     BasedataEdit orgInput = this.getControl("org");
@@ -106,13 +106,13 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
     BasedataEdit costAccount = this.getControl("costaccount");
     costAccount.addBeforeF7SelectListener(this);
     // 过滤成本中心
-    BasedataEdit costCenter = (BasedataEdit) this.getView().getControl("qcostcenter");
+    BasedataEdit costCenter = this.getView().getControl("qcostcenter");
     costCenter.addBeforeF7SelectListener(this);
     // 物料
-    MulBasedataEdit mulMaterial = (MulBasedataEdit) this.getControl("mulmaterial");
+    MulBasedataEdit mulMaterial = this.getControl("mulmaterial");
     mulMaterial.addBeforeF7SelectListener(this);
     //配置规格型号
-    MulBasedataEdit configuredCodeEdit = (MulBasedataEdit) this.getControl("mulconfiguredcode");
+    MulBasedataEdit configuredCodeEdit = this.getControl("mulconfiguredcode");
     configuredCodeEdit.addBeforeF7SelectListener(this);
 
     ReportList control = this.getView().getControl("reportlistap");
@@ -128,7 +128,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
   @Override
   public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
     String name = beforeF7SelectEvent.getProperty().getName();
-    DynamicObject org = (DynamicObject) this.getModel().getDataEntity()
+    DynamicObject org = this.getModel().getDataEntity()
         .getDynamicObject("org");
     ListShowParameter param = (ListShowParameter) beforeF7SelectEvent
         .getFormShowParameter();
@@ -162,7 +162,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
           beforeF7SelectEvent.setCancel(true);
           return;
         }
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity()
+        DynamicObject costaccount = this.getModel().getDataEntity()
             .getDynamicObject("costaccount");
         // The cost center list also needs a cost account, because the group cost check depends on
         // it.
@@ -181,7 +181,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
           QFilter grpFilter = GroupCostHelper.getCostCenterFilter(org.getLong("id"), costaccount.getLong("id"), this.getView().getFormShowParameter().getAppId(), getBillEntityId());
           qFilters1.add(grpFilter);
         }else if (multiFactory){
-          DynamicObject manuorg = (DynamicObject) this.getModel().getDataEntity()
+          DynamicObject manuorg = this.getModel().getDataEntity()
             .getDynamicObject("manuorg");
           // In multi-factory mode, cost centers come from the manufacturing org mapping, so a
           // manufacturing org must be chosen first.
@@ -262,11 +262,11 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
   public void click(EventObject evt) {
     Control source = (Control) evt.getSource();
     String fieldKey = source.getKey();
-    DynamicObject org = (DynamicObject) this.getModel().getDataEntity()
+    DynamicObject org = this.getModel().getDataEntity()
         .getDynamicObject("org");
-    DynamicObject manuOrg = (DynamicObject) this.getModel().getDataEntity()
+    DynamicObject manuOrg = this.getModel().getDataEntity()
         .getDynamicObject("manuorg");
-    DynamicObject costCenter = (DynamicObject) this.getModel().getDataEntity()
+    DynamicObject costCenter = this.getModel().getDataEntity()
         .getDynamicObject("qcostcenter");
     // Org is checked before the source bill type, so an empty org always shows the org tip first.
     if (org == null) {
@@ -310,7 +310,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
       // The candidate set holds the probill values from cost objects that match the conditions
       // above. An empty set leaves an "in" filter with no values.
       QFilter probillFilter = new QFilter("treeentryentity.id", "in", probills);
-      ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper
+      ListShowParameter listShowParameter = ShowFormHelper
           .createShowListForm(proBillEntity, true, 0);
       listShowParameter.setCloseCallBack(new CloseCallBack(this, "probillno"));
       List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
@@ -521,14 +521,14 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
         break;
       case "showsum":
         //不可与拆分标识联动
-        boolean showsum = (boolean) this.getModel().getDataEntity().getBoolean("showsum");
+        boolean showsum = this.getModel().getDataEntity().getBoolean("showsum");
         if (showsum){
           this.getModel().setValue("showprocess",false);
         }
         break;
       case "showprocess":
         //不可与汇总标识联动
-        boolean showprocess = (boolean) this.getModel().getDataEntity().getBoolean("showprocess");
+        boolean showprocess = this.getModel().getDataEntity().getBoolean("showprocess");
         if (showprocess){
           this.getModel().setValue("showsum",false);
         }
@@ -540,7 +540,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
    * 设置显示字段
    */
   private void setShowKeyCols(){
-    String selectKeyVal = (String)this.getModel().getDataEntity().getString("showkeycols");
+    String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
     Set<String> selectSet = this.getSelectKeyHashSet(selectKeyVal);
     //字段必有项目，目标成本对象，单据号和单据行 （否则单据号无法穿透）
     if (!selectSet.contains("product") || !selectSet.contains("costobject") || !selectSet.contains("srcbillnumber") || !selectSet.contains("srcbillrow")){
@@ -722,22 +722,22 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
   private ProExecutionCostAnalParam buildQueryParam(DynamicObject dataEntity) {
     ProExecutionCostAnalParam param = new ProExecutionCostAnalParam();
     // 核算组织
-    DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+    DynamicObject org = dataEntity.getDynamicObject("org");
     param.setOrgId(org.getLong("id"));
 
     // 成本账簿
-    DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+    DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
     param.setCostAccountId(costAccount.getLong("id"));
 
     // 本位币
-    DynamicObject currency = (DynamicObject) dataEntity.getDynamicObject("currency");
+    DynamicObject currency = dataEntity.getDynamicObject("currency");
     param.setCurrencyId(currency.getLong("id"));
     int amtPrecision = currency.getInt("amtprecision");
     param.setAmtPrecision(amtPrecision);
     boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
     if (enableMulFactory) {
       //启用了多工厂，生产组织是必填的
-      DynamicObject manuorg = (DynamicObject) dataEntity.getDynamicObject("manuorg");
+      DynamicObject manuorg = dataEntity.getDynamicObject("manuorg");
       param.setManuOrgId(manuorg.getLong("id"));
     }
 
@@ -757,7 +757,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
     endDate = c.getTime();
     param.setEndDate(endDate);
     // 成本中心
-    DynamicObject costCenter = (DynamicObject) dataEntity.getDynamicObject("qcostcenter");
+    DynamicObject costCenter = dataEntity.getDynamicObject("qcostcenter");
     if(costCenter != null){
       param.setCostCenterId(costCenter.getLong("id"));
     }
@@ -793,7 +793,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
     Boolean showBulk = (Boolean) this.getModel().getValue("showbulk");
     param.setShowBulk(showBulk);
     //是否汇总
-    boolean showsum = (boolean) dataEntity.getBoolean("showsum");
+    boolean showsum = dataEntity.getBoolean("showsum");
     param.setShowsum(showsum);
     //配置规格型号
     DynamicObjectCollection mulConfiguredCode = (DynamicObjectCollection) this.getModel()
@@ -838,7 +838,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
   @Override
   public void afterCreateNewData(EventObject e) {
     super.afterCreateNewData(e);
-    FilterGrid filterGrid = (FilterGrid)this.getView().getControl("commonfs");
+    FilterGrid filterGrid = this.getView().getControl("commonfs");
     List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
     List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
     String fieldName = null;

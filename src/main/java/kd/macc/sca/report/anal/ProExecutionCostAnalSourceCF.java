@@ -99,7 +99,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
                 }
 
                 DataSet cbResultDs = QueryServiceHelper.queryDataSet("cbQuery", "cad_costobject","id,productgroup,probill",
-                    filters.toArray(new QFilter[0]), (String)null);
+                    filters.toArray(new QFilter[0]), null);
                 List<Long> costobjectIds = new ArrayList(10);
                 List<Long> hasJoinSideCbIds = new ArrayList(10);
                 List<Long> probillIds = new ArrayList(10);
@@ -120,7 +120,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
                     // This query uses no org, date or other fixed filter. The joined cost objects
                     // are included only because their mainproobj matches one of the collected ids.
                     QFilter filter = new QFilter("mainproobj", "in", hasJoinSideCbIds);
-                    DataSet cbJoinResultDs = QueryServiceHelper.queryDataSet("cbQuery", "cad_costobject", "id,probill", filter.toArray(), (String) null);
+                    DataSet cbJoinResultDs = QueryServiceHelper.queryDataSet("cbQuery", "cad_costobject", "id,probill", filter.toArray(), null);
                     Iterator joinRowIterator = cbJoinResultDs.iterator();
                     while(joinRowIterator.hasNext()){
                         Row row = (Row)joinRowIterator.next();
@@ -350,7 +350,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
             return CostTypeHelper.getCostTypeIdByManuOrgIdFromCal(costAccountId, orgId, manuOrgId);
         } else {
             this.proExecutionCostAnalParam.setInvOrg(0L);
-            return CostTypeHelper.getCostTypeIdByManuOrgIdFromCal(costAccountId, orgId, (Long)null);
+            return CostTypeHelper.getCostTypeIdByManuOrgIdFromCal(costAccountId, orgId, null);
         }
     }
 
