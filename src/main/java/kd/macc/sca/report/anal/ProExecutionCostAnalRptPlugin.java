@@ -173,13 +173,13 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
           return;
         }
         boolean multiFactory = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
-        List<QFilter> qFilters1 = param.getListFilterParameter().getQFilters();
+        List<QFilter> costCenterQFilters = param.getListFilterParameter().getQFilters();
         // A cost account that passes isEliminPrice limits the list to that account's cost centers.
         // This check takes priority over the multi-factory branch.
         if (costaccount != null && GroupCostHelper.isEliminPrice(costaccount.getLong("id"))){
           //是集团成本组织则只取成本账簿下属成本中心
           QFilter grpFilter = GroupCostHelper.getCostCenterFilter(org.getLong("id"), costaccount.getLong("id"), this.getView().getFormShowParameter().getAppId(), getBillEntityId());
-          qFilters1.add(grpFilter);
+          costCenterQFilters.add(grpFilter);
         }else if (multiFactory){
           DynamicObject manuorg = this.getModel().getDataEntity()
             .getDynamicObject("manuorg");
@@ -202,14 +202,14 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
           // If no mapping rows exist, this set is empty and the resulting "in" filter is built
           // from an empty set.
           Set<Long> costCenterIds = dynamicObjectCollection.stream().map(d -> d.getLong("entryentity.costcenter.id")).collect(Collectors.toSet());
-          qFilters1.add(new QFilter("id", "in", costCenterIds));
+          costCenterQFilters.add(new QFilter("id", "in", costCenterIds));
         }else {
           QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), null,this.getView().getFormShowParameter().getAppId(),getBillEntityId());
-          qFilters1.add(costCenterFilter);
+          costCenterQFilters.add(costCenterFilter);
         }
         // Added after whichever branch ran, so the org duty condition applies in all three cases.
         QFilter showOrgDutyFilter = new QFilter("orgduty", "=", 4L);//过滤生产中心
-        qFilters1.add(showOrgDutyFilter);
+        costCenterQFilters.add(showOrgDutyFilter);
         break;
       case "costaccount":
         if (org == null) {
@@ -218,9 +218,9 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
           beforeF7SelectEvent.setCancel(true);
           return;
         }
-        List<QFilter> qFilters2 = param.getListFilterParameter().getQFilters();
+        List<QFilter> costAccountQFilters = param.getListFilterParameter().getQFilters();
         Long acctOrgId = org.getLong("id");
-        qFilters2.add(StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId,
+        costAccountQFilters.add(StartCostHelper.getEnabledCostAccountIdsFilter(acctOrgId,
             this.getView().getFormShowParameter().getAppId()));
         break;
 
@@ -233,8 +233,8 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
         }
         Set<Long> orgSet = new HashSet(16);
         orgSet.add(org.getLong("id"));
-        List<QFilter> qFilters5 = param.getListFilterParameter().getQFilters();
-        qFilters5.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList(orgSet)));
+        List<QFilter> materialQFilters = param.getListFilterParameter().getQFilters();
+        materialQFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList(orgSet)));
         break;
 
       case "mulconfiguredcode":
@@ -250,8 +250,8 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
         if (!CadEmptyUtils.isEmpty(matIds)) {
           List<Object> configCodeIds = ConfigTrackHelper
               .getConfigCodeIdsByMaterial(matIds);
-          List<QFilter> qFilters3 = param.getListFilterParameter().getQFilters();
-          qFilters3.add(new QFilter("id", "in", configCodeIds));
+          List<QFilter> configCodeQFilters = param.getListFilterParameter().getQFilters();
+          configCodeQFilters.add(new QFilter("id", "in", configCodeIds));
         }
         break;
     }
@@ -335,24 +335,24 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
       }
       // Selected bill numbers are joined as "A;B;C", with no trailing separator. Each selected row
       // costs one loadSingle call on the entity that matches the current source bill type.
-      StringBuffer str = new StringBuffer();
+      StringBuffer billNos = new StringBuffer();
       if (e.getReturnData() != null
           && e.getReturnData() instanceof ListSelectedRowCollection) {
         ListSelectedRowCollection col = (ListSelectedRowCollection) e
             .getReturnData();
         int rowIndex = 0;
         for (ListSelectedRow row : col) {
-          DynamicObject obj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), proBillEntity,
+          DynamicObject proBill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), proBillEntity,
               "billno");
-          str.append(obj.getString("billno"));
+          billNos.append(proBill.getString("billno"));
           // A separator goes in only between entries. One selected row gives "A" and three give
           // "A;B;C".
           if (rowIndex + 1 < col.size()) {
-            str.append(";");
+            billNos.append(";");
           }
           rowIndex++;
         }
-        getModel().setValue("probillno", str);
+        getModel().setValue("probillno", billNos);
       }
     }
   }
