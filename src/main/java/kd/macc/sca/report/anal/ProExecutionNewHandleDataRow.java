@@ -252,18 +252,18 @@ public class ProExecutionNewHandleDataRow implements IDataXTransform {
 
         QFilter filter = new QFilter("id", "=", costaccountId);
         String fields = "calpolicy,calpolicy.periodtype";
-        DynamicObject value = QueryServiceHelper.queryOne("cal_bd_costaccount", fields, new QFilter[]{filter});
+        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", fields, new QFilter[]{filter});
 
-        QFilter f = new QFilter("id", "<=", endPeriod == null ? Long.valueOf(0) : endPeriod.get("id"));
-        QFilter g = new QFilter("id", ">=", beginPeriod == null ? Long.valueOf(0) : beginPeriod.get("id"));
+        QFilter endPeriodFilter = new QFilter("id", "<=", endPeriod == null ? Long.valueOf(0) : endPeriod.get("id"));
+        QFilter beginPeriodFilter = new QFilter("id", ">=", beginPeriod == null ? Long.valueOf(0) : beginPeriod.get("id"));
         // Only periods of the cost account's period type count, and adjustment periods are
         // excluded. The range runs by period id, from the period containing the start date up to
         // the current period. A missing period turns its bound into 0.
-        QFilter t = new QFilter("periodtype", "=", value == null ? 0L : value.getLong("calpolicy.periodtype"));
-        QFilter q = new QFilter("isadjustperiod", "=", Boolean.FALSE);
+        QFilter periodTypeFilter = new QFilter("periodtype", "=", costAccount == null ? 0L : costAccount.getLong("calpolicy.periodtype"));
+        QFilter adjustPeriodFilter = new QFilter("isadjustperiod", "=", Boolean.FALSE);
 
         Set<Long> periodIds = new HashSet<>();
-        DataSet ds = QueryServiceHelper.queryDataSet("ProExecutionHandleDataRow-algo", "bd_period", "id,name,number", new QFilter[]{f, g, t, q}, null);
+        DataSet ds = QueryServiceHelper.queryDataSet("ProExecutionHandleDataRow-algo", "bd_period", "id,name,number", new QFilter[]{endPeriodFilter, beginPeriodFilter, periodTypeFilter, adjustPeriodFilter}, null);
         for (Row row : ds) {
             periodIds.add(row.getLong("id"));
         }
