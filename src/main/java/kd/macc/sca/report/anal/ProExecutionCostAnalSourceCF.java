@@ -47,7 +47,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
     private Set<String> planHideProps = Sets.newHashSet("planqty","planamt","planamtdiff","planqtydiff","planstandardqtydiff","planstandardamtdiff");
     private Set<String> standardHideProps = Sets.newHashSet("standardqty","standardamt","standardamtdiff","standardqtydiff","planstandardqtydiff","planstandardamtdiff");
     private List<String> qtyProps = Lists.newArrayList("planqty","standardqty","actualqty","standardqtydiff","planqtydiff","planstandardqtydiff");
-    private List<String> amrProps = Lists.newArrayList("planamt","planamtdiff","standardamt","standardamtdiff","actualamt","planstandardamtdiff");
+    private List<String> amtProps = Lists.newArrayList("planamt","planamtdiff","standardamt","standardamtdiff","actualamt","planstandardamtdiff");
     private ProExecutionCostAnalParam proExecutionCostAnalParam;
 
     @Override
@@ -235,7 +235,7 @@ public class ProExecutionCostAnalSourceCF implements IReportDataHandle {
                 }
                 repCol.setNoDisplayScaleZero(false);
             }
-            if(amrProps.contains(fieldKey)){
+            if(amtProps.contains(fieldKey)){
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
                 repCol.setNoDisplayScaleZero(false);
