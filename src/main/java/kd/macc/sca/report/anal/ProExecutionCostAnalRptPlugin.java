@@ -138,8 +138,7 @@ public class ProExecutionCostAnalRptPlugin extends AbstractReportFormPlugin
         List<Long> orgIds = OrgHelper.getCurrAccountOrg(getBillEntityId(),
             this.getView().getFormShowParameter().getAppId());
         ListFilterParameter filterParameter = param.getListFilterParameter();
-        QFilter qfId = new QFilter("id", "in", orgIds);
-        filterParameter.getQFilters().add(qfId);
+        filterParameter.getQFilters().add(new QFilter("id", "in", orgIds));
         break;
       case "manuorg":
         // Manufacturing org, cost center, cost account and material lists all depend on the org,

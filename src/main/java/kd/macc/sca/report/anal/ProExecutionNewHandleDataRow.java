@@ -1206,7 +1206,7 @@ public class ProExecutionNewHandleDataRow implements IDataXTransform {
      * keys in groupBy order, then outputqty, outputamount, actualqty and actualamt.
      */
     private RowMeta  getAcaCostRowMeta(){
-        RowMeta rowMeta = new RowMeta(new Field[] {
+        return new RowMeta(new Field[] {
                 new Field("costobject", DataType.LongType),//关联计算对象的主项
                 new Field("probill", DataType.LongType),//关联计算对象的主项
                 new Field("mat", DataType.LongType), //关联计算对象的主项
@@ -1231,10 +1231,6 @@ public class ProExecutionNewHandleDataRow implements IDataXTransform {
                 new Field("actualamt", DataType.BigDecimalType),
 
         });
-
-        return  rowMeta;
-
-
     }
 
     /**
