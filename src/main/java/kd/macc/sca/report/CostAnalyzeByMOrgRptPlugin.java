@@ -148,8 +148,8 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 		// Filters added to this list narrow the rows the F7 shows.
 		List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject compareorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("compareorg");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject compareorg = this.getModel().getDataEntity().getDynamicObject("compareorg");
 		// Holds org, then compareorg, when each is set. It can be empty, and it holds the same id
 		// twice when both point to one org, as init sets them.
 		List<Long> createOrgIds = new ArrayList(10);
@@ -166,7 +166,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 			case "comparecostaccount":	
 				// 获取有标准成本成本账簿 
 				// 且与成本账簿-期间、核算参数一致
-				DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+				DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 				if(costaccount==null){
 					this.getView().showTipNotification(
 							ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByMOrgRptPlugin_0", "macc-sca-report", new Object[0]));
@@ -200,7 +200,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 			break;
 			case "startperiod":  // 开始期间
 			case "endperiod":  // 结束期间
-				DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+				DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 				if(costAccount==null){
 					this.getView().showTipNotification(
 							ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByMOrgRptPlugin_0", "macc-sca-report", new Object[0]));
@@ -216,7 +216,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 					return;
 				}
 
-				DynamicObject compareCostAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
+				DynamicObject compareCostAccount = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
 				if(compareCostAccount==null){
 					this.getView().showTipNotification(
 							ResManager.loadKDString("请先选择比较成本账簿。", "CostAnalyzeByMOrgRptPlugin_1", "macc-sca-report", new Object[0]));
@@ -315,7 +315,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 				listShowParameter.setF7ClickByFilter(false);
 				break;
 			case "mulprofitcenter":	// 利润中心
-				DynamicObject costAccount1 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+				DynamicObject costAccount1 = this.getModel().getDataEntity().getDynamicObject("costaccount");
 				if(costAccount1==null){
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByMOrgRptPlugin_0", "macc-sca-report", new Object[0]));
 					beforeF7SelectEvent.setCancel(true);
@@ -331,7 +331,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 				listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
 				break;
 			case "comparemulprofitcenter":	// 比较利润中心
-				DynamicObject compareCostAccount1 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
+				DynamicObject compareCostAccount1 = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
 				if(compareCostAccount1==null){
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择比较成本账簿。", "CostAnalyzeByMOrgRptPlugin_1", "macc-sca-report", new Object[0]));
 					beforeF7SelectEvent.setCancel(true);
@@ -701,7 +701,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 	 */
 	private void adjustEndPeriodByStartPeriod(Object startPeriod) {
 		if(startPeriod==null) return;
-		DynamicObject endPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("endperiod");
+		DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
 		if(endPeriod==null) return;
 		long endPeriodId = endPeriod.getLong("id");
 		long startPeriodId = ((DynamicObject)startPeriod).getLong("id");
@@ -719,7 +719,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 	 */
 	private void adjustEndPeriodByEndPeriod(Object endPeriod) {
 		if(endPeriod==null) return;
-		DynamicObject startPeriod = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
+		DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
 		if(startPeriod==null) return;
 		long startPeriodId = startPeriod.getLong("id");
 		long endPeriodId = ((DynamicObject)endPeriod).getLong("id");
@@ -752,7 +752,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 	    }
 	    // Read again because the setValue above may have filled it. If it is still null,
 	    // setCostAccount clears the books and the currency.
-	    org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+	    org = this.getModel().getDataEntity().getDynamicObject("org");
 	    String appnum = AppIdHelper.getCurAppNumAndDefaultSca(this.getView());
 	    setCostAccount(org, appnum);
 	    setCurrency();

@@ -181,8 +181,8 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         // this same list.
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
 
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject compareorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("compareorg");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject compareorg = this.getModel().getDataEntity().getDynamicObject("compareorg");
 
         // Holds the org and then the compare org, so it has zero, one or two entries. When both
         // point to the same org the id appears twice. The material group standard, material type,
@@ -212,7 +212,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                 // The compare account list depends on the main account's calculation policy, so
                 // the main account must be chosen first. Without it, the tip is shown and the
                 // lookup is cancelled.
-                DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costaccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByOrgRptPlugin_0", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -231,7 +231,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                 // Start and end periods share this branch. Both accounts and both orgs must be
                 // present. setOrg fills each org from its account's calorg, so a missing org here
                 // means that account has no accounting org.
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByOrgRptPlugin_0", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -244,7 +244,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                     return;
                 }
 
-                DynamicObject compareCostAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
+                DynamicObject compareCostAccount = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
                 if (compareCostAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择比较成本账簿。", "CostAnalyzeByOrgRptPlugin_2", "macc-sca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -367,7 +367,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             // 查询条件 利润中心
             case "mulprofitcenter":
                 // 成本账簿
-                DynamicObject profitCostAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject profitCostAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 // Cancels and breaks out; nothing follows the switch, so this ends the method the
                 // same way return does in other cases.
                 if (profitCostAccount == null) {
@@ -380,7 +380,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                 // Org becomes a one-element set or null. The selected profit center groups become
                 // a set of their fbasedataid ids, or null when none are chosen. The resulting ids
                 // limit the lookup.
-                List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(org == null ? null : Collections.singleton(org.getLong("id")), (profitCenterGroup == null || profitCenterGroup.isEmpty()) ? null : (Set)profitCenterGroup
+                List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(org == null ? null : Collections.singleton(org.getLong("id")), (profitCenterGroup == null || profitCenterGroup.isEmpty()) ? null : profitCenterGroup
                     .stream().map(r -> ((DynamicObject)r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()));
 
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
@@ -389,7 +389,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             // 查询条件 比较利润中心
             case "comparemulprofitcenter":
                 // 比较成本账簿
-                DynamicObject compareProfitCostAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
+                DynamicObject compareProfitCostAccount = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
                 // Mirrors the profit center case but reads the compare account, compare org and
                 // compare group.
                 if (compareProfitCostAccount == null) {
@@ -399,7 +399,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                 }
 
                 DynamicObjectCollection compareProfitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("compareprofitcentergroup"); // 利润中心组
-                List<Long> compareProfitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(compareorg == null ? null : Collections.singleton(compareorg.getLong("id")), (compareProfitCenterGroup == null || compareProfitCenterGroup.isEmpty()) ? null : (Set)compareProfitCenterGroup
+                List<Long> compareProfitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(compareorg == null ? null : Collections.singleton(compareorg.getLong("id")), (compareProfitCenterGroup == null || compareProfitCenterGroup.isEmpty()) ? null : compareProfitCenterGroup
                     .stream().map(r -> ((DynamicObject)r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()));
 
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", compareProfitCenterIds));
@@ -528,7 +528,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         periodfilter.and(new QFilter("entry.costaccount", "=", costAccount));
 
         DynamicObject calSysctrlEntity = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod.id currentperiod", periodfilter.toArray());
-        return calSysctrlEntity == null ? 0L : (Long)calSysctrlEntity.getLong("currentperiod");
+        return calSysctrlEntity == null ? 0L : calSysctrlEntity.getLong("currentperiod");
     }
 
     /**
@@ -816,7 +816,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
 
     private void init() {
         // An org already present means defaults were applied or bound, so nothing is recomputed.
-        DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (!CadEmptyUtils.isEmpty(org)) {
             return;
         }
@@ -838,7 +838,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
         }
 
         // 成本账簿，币种，比较成本账簿
-        org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+        org = getModel().getDataEntity().getDynamicObject("org");
         String appnum = AppIdHelper.getCurAppNumAndDefaultSca(getView());
         setCostAccount(org, appnum);
         setCurrency();

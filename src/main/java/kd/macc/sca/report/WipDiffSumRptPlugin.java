@@ -56,25 +56,25 @@ import kd.macc.cad.common.utils.WriteLogUtils;
  */
 public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-	private ILogService logService = (ILogService) ServiceFactory
+	private ILogService logService = ServiceFactory
 			.getService(ILogService.class);
 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		BasedataEdit org = (BasedataEdit) this.getControl("org");
+		BasedataEdit org = this.getControl("org");
 		org.addBeforeF7SelectListener(this);
 		// pombillno is a text field, not a basedata field, so its picker is opened from click()
 		// and its result handled in closedCallBack().
 		TextEdit numberText = this.getView().getControl("pombillno");
 		numberText.addClickListener(this);
-		BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+		BasedataEdit costaccount = this.getControl("costaccount");
 		costaccount.addBeforeF7SelectListener(this);
-		BasedataEdit costcenter = (BasedataEdit) this.getControl("costcenter");
+		BasedataEdit costcenter = this.getControl("costcenter");
 		costcenter.addBeforeF7SelectListener(this);
-		BasedataEdit costobject = (BasedataEdit) this.getControl("costobject");
+		BasedataEdit costobject = this.getControl("costobject");
 		costobject.addBeforeF7SelectListener(this);
-		BasedataEdit period = (BasedataEdit) this.getControl("period");
+		BasedataEdit period = this.getControl("period");
 		period.addBeforeF7SelectListener(this);
 	}
 
@@ -152,7 +152,7 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 		// org's cost objects.
 		if (("pombillno".equals(fieldKey))) {
 
-			DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			if (null == org) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。","WipDiffSumRptPlugin_0","macc-sca-report",new Object[0]));
 				return;
@@ -277,8 +277,8 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
 		String name = beforeF7SelectEvent.getProperty().getName();
 		ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 		switch (name) {
 		case "org":
 			// 只显示有权限的核算组织
@@ -338,7 +338,7 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 					beforeF7SelectEvent.setCancel(true);
 				}
 			} else {
-				List<Object> ids = (List<Object>) costcenters.stream().map(e -> e.get(2)).collect(Collectors.toList());
+				List<Object> ids = costcenters.stream().map(e -> e.get(2)).collect(Collectors.toList());
 				QFilter costcenterFilter = new QFilter("costcenter", "in", ids);
 				listShowParameter.getListFilterParameter().getQFilters().add(costcenterFilter);
 			}

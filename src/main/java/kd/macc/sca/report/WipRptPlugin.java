@@ -50,11 +50,11 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
         TextEdit numberText = getView().getControl("probillno");
         numberText.addClickListener(this);
 
-        BasedataEdit costaccount = (BasedataEdit) this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit period = (BasedataEdit) this.getControl("period");
+        BasedataEdit period = this.getControl("period");
         period.addBeforeF7SelectListener(this);
     }
 
@@ -72,7 +72,7 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org =  (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org =  getModel().getDataEntity().getDynamicObject("org");
         switch (name) {
             case "org":
                 // The org list shows only accounting orgs this user has permission for on this
@@ -93,7 +93,7 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
                     return;
                 }
                 listShowParameter.getListFilterParameter().getQFilters().add(
-                        StartCostHelper.getEndInitCostAccountIdsFilter((Long) Long.valueOf(org.getPkValue().toString()), "sca"));
+                        StartCostHelper.getEndInitCostAccountIdsFilter(Long.valueOf(org.getPkValue().toString()), "sca"));
                 break;
             case "period":
                 if(org == null){
@@ -104,7 +104,7 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
                 }
                 // The period list needs both org and cost account. The org is checked first, so
                 // its message shows when both are missing.
-                DynamicObject costAccount =  (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount =  getModel().getDataEntity().getDynamicObject("costaccount");
                 if(costAccount == null){
                     getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "WipRptPlugin_1",
                             "macc-sca-report", new Object[0]));
@@ -115,8 +115,8 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
                 List qFilters = filterParameter.getQFilters();
                 QFilter periodFilter = StartCostHelper
                         .getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(),
-                                (Long) Long.valueOf((String.valueOf(org.getPkValue()))),
-                                (Long) Long.valueOf((String.valueOf(costAccount.getPkValue()))));
+                                Long.valueOf((String.valueOf(org.getPkValue()))),
+                                Long.valueOf((String.valueOf(costAccount.getPkValue()))));
                 qFilters.add(periodFilter);
                 break;
         }
@@ -184,7 +184,7 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
         Control source = (Control) evt.getSource();
         String fieldKey = source.getKey();
         if ("probillno".equals(fieldKey)) {
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "WipRptPlugin_0",
                         "macc-sca-report", new Object[0]));
@@ -192,7 +192,7 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
             }
 						// A bill type is required because it decides which bill entity the list
 						// opens.
-						String srcBillType = (String) getModel().getDataEntity().getString("srcbilltype");
+						String srcBillType = getModel().getDataEntity().getString("srcbilltype");
 						if(CadEmptyUtils.isEmpty(srcBillType)){
 							getView().showTipNotification(ResManager.loadKDString("请选择工单类型。", "WipRptPlugin_7",
 									"macc-aca-report", new Object[0]));
@@ -213,7 +213,7 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
             // no cost objects, the set is empty and the list shows no bills.
             Set<Long> probills = costobjectByOrg.stream().map(s -> s.getLong("probill")).collect(Collectors.toSet());
             QFilter probillFilter = new QFilter("treeentryentity.id", "in", probills);
-            ListShowParameter listShowParameter = (ListShowParameter) ShowFormHelper
+            ListShowParameter listShowParameter = ShowFormHelper
                     .createShowListForm(proBillEntity, true, 0);
             // The action id "probillno" must match the check in closedCallBack, or the picked rows
             // are never written back.
@@ -227,7 +227,7 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
 
     @Override
 		public void closedCallBack(ClosedCallBackEvent e) {
-			String srcBillType =  (String)getModel().getDataEntity().getString("srcbilltype");
+			String srcBillType =  getModel().getDataEntity().getString("srcbilltype");
 			// Reacts only to the list opened from the probillno click. A cancelled close returns
 			// no row collection and leaves the field unchanged.
 			if ("probillno".equals(e.getActionId())) {
@@ -289,12 +289,12 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
 //加载组织以后设置取账簿
     private void setCostAccount() {
         //获取成本核算组织
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             return;
         }
         Long mainBookId = StartCostHelper
-                .getCostAccountByAccoutOrg((Long) org.getLong("id"),
+                .getCostAccountByAccoutOrg(org.getLong("id"),
                         this.getView().getFormShowParameter().getAppId());
         // A null id and an id of 0 both count as no main book. The cost account and period are
         // then cleared, so no period from another book stays behind.

@@ -44,13 +44,13 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
      */
     @Override
     public void registerListener(EventObject e) {
-        TextEdit numberText = (TextEdit) this.getView().getControl("pombillno");
+        TextEdit numberText = this.getView().getControl("pombillno");
         numberText.addClickListener(this);
-        BasedataEdit costaccount = (BasedataEdit) getControl("costaccount");
+        BasedataEdit costaccount = getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
-        BasedataEdit org = (BasedataEdit) getControl("org");
+        BasedataEdit org = getControl("org");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit period = (BasedataEdit) getControl("period");
+        BasedataEdit period = getControl("period");
         period.addBeforeF7SelectListener(this);
     }
 
