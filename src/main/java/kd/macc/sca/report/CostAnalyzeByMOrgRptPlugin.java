@@ -184,7 +184,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 					return;
 				}
 				List<Long> productOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
-						Long.valueOf(org.getLong("id")), getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
+						org.getLong("id"), getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
 				qFilters.add(new QFilter("id", "in", productOrgs));
 			break;
 			case "compareprodorg":	// 比较生产组织
@@ -195,7 +195,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 					return;
 				}
 				productOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
-						Long.valueOf(compareorg.getLong("id")), getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
+						compareorg.getLong("id"), getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(getView()));
 				qFilters.add(new QFilter("id", "in", productOrgs));
 			break;
 			case "startperiod":  // 开始期间

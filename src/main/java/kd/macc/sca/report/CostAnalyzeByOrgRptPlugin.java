@@ -293,7 +293,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
                 }
 
                 QFilter serviceResponse = (QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs",
-                    new Object[] { "bd_material", createOrgIds, materialgrpstd.getPkValue(), Boolean.valueOf(false) });
+                    new Object[] { "bd_material", createOrgIds, materialgrpstd.getPkValue(), false });
 
                 qFilters.add(serviceResponse);
                 Map<String, Object> params = new HashMap(2);

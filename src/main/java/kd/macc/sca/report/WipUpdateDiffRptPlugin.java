@@ -221,11 +221,11 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (null != org)
             return;
-        long currentOrgId = Long.valueOf(RequestContext.getOrCreate().getOrgId()).longValue();
+        long currentOrgId = RequestContext.getOrCreate().getOrgId();
         // The current organization becomes the default only when it has org function "10".
         boolean isaccount = OrgUnitServiceHelper.checkOrgFunction(currentOrgId, "10");
         if (isaccount) {
-            this.getModel().setValue("org", Long.valueOf(currentOrgId));
+            this.getModel().setValue("org", currentOrgId);
             this.getView().updateView("org");
         }
         org = (DynamicObject) this.getModel().getValue("org");
