@@ -312,8 +312,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
                 Object val = row.get(name);
                 if ("treepath".equals(name) && val != null) {
                     // 路径中的物料替换为物料分组，末尾两段相同时去掉最后一段
-                    String val1 = (String) val;
-                    String[] split = val1.split("@");
+                    String[] split = ((String) val).split("@");
                     int len = split.length;
                     boolean isResurce = false;
                     // This tests whether the last two segments are equal before any are replaced
@@ -348,11 +347,10 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         // mode the field list reads "...,subelementname,entrymaterialtype,qty,amount,level,...",
         // so the ",qty,amount," pair is present for the replace to cut out.
         String[] groupFields = getDataField().replace(",qty,amount,", ",").split(",");
-        DataSet matType = treepathDeal.
+        return treepathDeal.
                 groupBy(groupFields).sum("qty").
                 sum("amount").finish().
                 select(getDataField());
-        return matType;
     }
 
 

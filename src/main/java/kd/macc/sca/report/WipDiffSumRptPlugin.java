@@ -23,7 +23,6 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IFormView;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -269,8 +268,7 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 
 
 	protected String getBillEntityId() {
-		IFormView view = this.getView();
-		return view.getModel().getDataEntityType().getName();
+		return this.getView().getModel().getDataEntityType().getName();
 	}
 
 	@Override
