@@ -422,10 +422,9 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
             for (int i = 0; i < len; i++) {
                 obj[i] = row.get(i);
                 if (QTYS.contains(fieldNames[i]) && row.getBigDecimal(i) != null ) {
-                    // Legacy rounding mode 4 is BigDecimal.ROUND_HALF_UP. Quantities are rounded
-                    // half-up to the material's unit precision before the zero test, so a quantity
-                    // that rounds to 0 counts as zero.
-                    obj[i] = row.getBigDecimal(i).setScale(precision, 4);
+                    // Quantities are rounded half-up to the material's unit precision before the
+                    // zero test, so a quantity that rounds to 0 counts as zero.
+                    obj[i] = row.getBigDecimal(i).setScale(precision, RoundingMode.HALF_UP);
                     if (BigDecimal.ZERO.compareTo((BigDecimal) obj[i]) != 0) {
                         isZero = false;
                     }
@@ -436,7 +435,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                     if ("qtydif".equals(fieldNames[i])) {
                         // qtydif is stored as plain text at the quantity precision, so it never
                         // shows exponent notation.
-                        obj[i] = qtydif.setScale(precision, 4).toPlainString();
+                        obj[i] = qtydif.setScale(precision, RoundingMode.HALF_UP).toPlainString();
                     }
                     if ("unitamtdif".equals(fieldNames[i])) {
                         obj[i] = unitamtdif;

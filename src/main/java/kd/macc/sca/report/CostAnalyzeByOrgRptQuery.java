@@ -419,9 +419,9 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 				// reused for the new dataset.
 				obj[i] = row.get(i);
 				if (QTYS.contains(fieldNames[i]) && row.getBigDecimal(i) != null) {
-					// Rounding mode 4 is HALF_UP. A quantity that rounds to zero counts as zero
-					// for dropping the row; amounts are tested unrounded.
-					obj[i] = row.getBigDecimal(i).setScale(precision, 4);
+					// A quantity that rounds half-up to zero counts as zero for dropping the row;
+					// amounts are tested unrounded.
+					obj[i] = row.getBigDecimal(i).setScale(precision, RoundingMode.HALF_UP);
 					if (BigDecimal.ZERO.compareTo((BigDecimal) obj[i]) != 0) {
 						isZero = false;
 					}
@@ -433,7 +433,7 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 					if ("qtydif".equals(fieldNames[i])) {
 						// Stored as plain text so the scaled value is shown without exponent
 						// notation.
-						obj[i] = qtydif.setScale(precision, 4).toPlainString();
+						obj[i] = qtydif.setScale(precision, RoundingMode.HALF_UP).toPlainString();
 					}
 					if ("unitamtdif".equals(fieldNames[i])) {
 						obj[i] = unitamtdif;
