@@ -298,7 +298,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
         // Rows of the main and comparison organizations are matched on every key column. The left
         // join keeps all main rows, with null comparison columns when unmatched. The right join
         // keeps all comparison rows, with null main columns when unmatched.
-        DataSet dataSet1 = productDataSet.join(compProductDataSet, JoinType.LEFT)
+        DataSet leftJoinDataSet = productDataSet.join(compProductDataSet, JoinType.LEFT)
                 .on("entryperiod", "entryperiod")
                 .on("productnum", "productnum")
                 .on("materialver", "materialver")
@@ -316,7 +316,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                         new String[]{"curqty1","curprice1","curunitamt1","cursumqty1","cursumamt1","sumheadqty1","sumheadamount1",
                                 "curunitamt-curunitamt as qtydif","curunitamt-curunitamt as unitamtdif","curunitamt-curunitamt as unitamtdifrate","curunitamt-curunitamt as unitamtdifratio","curunitamt-curunitamt as affectdif"})
                 .finish();
-        DataSet dataSet2 = productDataSet.join(compProductDataSet, JoinType.RIGHT)
+        DataSet rightJoinDataSet = productDataSet.join(compProductDataSet, JoinType.RIGHT)
                 .on("entryperiod", "entryperiod")
                 .on("productnum", "productnum")
                 .on("materialver", "materialver")
@@ -337,7 +337,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
         // A row matched on both sides comes out of both joins with the same values. Grouping on
         // every output column with no aggregate collapses those duplicates and puts the columns in
         // selectFileds order.
-        return dataSet1.select(selectFileds).union(dataSet2.select(selectFileds)).groupBy(selectFileds.split(",")).finish();
+        return leftJoinDataSet.select(selectFileds).union(rightJoinDataSet.select(selectFileds)).groupBy(selectFileds.split(",")).finish();
     }
 
     /**
@@ -416,16 +416,16 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
             // empty or has no unit precision, 10 decimals are used.
             int precision = CadEmptyUtils.isEmpty(row.getLong("material")) || matAndPrecision.get(row.getLong("material")) == null  ? 10 : matAndPrecision.get(row.getLong("material"));
 
-            Object[] obj = new Object[len];
+            Object[] dataRow = new Object[len];
             boolean isZero = true;
 
             for (int i = 0; i < len; i++) {
-                obj[i] = row.get(i);
+                dataRow[i] = row.get(i);
                 if (QTYS.contains(fieldNames[i]) && row.getBigDecimal(i) != null ) {
                     // Quantities are rounded half-up to the material's unit precision before the
                     // zero test, so a quantity that rounds to 0 counts as zero.
-                    obj[i] = row.getBigDecimal(i).setScale(precision, RoundingMode.HALF_UP);
-                    if (BigDecimal.ZERO.compareTo((BigDecimal) obj[i]) != 0) {
+                    dataRow[i] = row.getBigDecimal(i).setScale(precision, RoundingMode.HALF_UP);
+                    if (BigDecimal.ZERO.compareTo((BigDecimal) dataRow[i]) != 0) {
                         isZero = false;
                     }
                 } else {
@@ -435,21 +435,21 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
                     if ("qtydif".equals(fieldNames[i])) {
                         // qtydif is stored as plain text at the quantity precision, so it never
                         // shows exponent notation.
-                        obj[i] = qtydif.setScale(precision, RoundingMode.HALF_UP).toPlainString();
+                        dataRow[i] = qtydif.setScale(precision, RoundingMode.HALF_UP).toPlainString();
                     }
                     if ("unitamtdif".equals(fieldNames[i])) {
-                        obj[i] = unitamtdif;
+                        dataRow[i] = unitamtdif;
                     }
                     if ("unitamtdifrate".equals(fieldNames[i])) {
                         // The percentage columns are scaled by 100 and kept at 2 decimals; query
                         // adds the percent sign.
-                        obj[i] = unitamtdifrate.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+                        dataRow[i] = unitamtdifrate.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
                     }
                     if ("unitamtdifratio".equals(fieldNames[i])) {
-                        obj[i] = unitamtdifratio.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+                        dataRow[i] = unitamtdifratio.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
                     }
                     if ("affectdif".equals(fieldNames[i])) {
-                        obj[i] = affectdif.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+                        dataRow[i] = affectdif.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
                     }
 
                 }
@@ -457,7 +457,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
             // A row is kept only when at least one quantity or amount field is non-zero. The
             // derived difference columns never count toward this.
             if (!isZero) {
-                dataList.add(obj);
+                dataList.add(dataRow);
             }
 
         }
@@ -860,8 +860,8 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
         // 产品
         DynamicObjectCollection mulproduct = filterInfo.getDynamicObjectCollection("mulproduct");
         if (mulproduct != null && mulproduct.size()>0) {
-            Set<Long> collect = mulproduct.stream().map(a -> (Long)a.getPkValue()).collect(Collectors.toSet());
-            qFilterList.add(new QFilter("material", "in", collect));
+            Set<Long> productIds = mulproduct.stream().map(a -> (Long)a.getPkValue()).collect(Collectors.toSet());
+            qFilterList.add(new QFilter("material", "in", productIds));
         }
 
         // 材料
@@ -869,8 +869,8 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
         // An explicit material list takes precedence over material types and the classification
         // standard.
         if (mulmaterial != null && mulmaterial.size()>0) {
-            Set<Long> collect = mulmaterial.stream().map(a -> (Long)a.getPkValue()).collect(Collectors.toSet());
-            qFilterList.add(new QFilter("entryentity.submaterial", "in", collect));
+            Set<Long> materialIds = mulmaterial.stream().map(a -> (Long)a.getPkValue()).collect(Collectors.toSet());
+            qFilterList.add(new QFilter("entryentity.submaterial", "in", materialIds));
         } else {
             DynamicObjectCollection materialtype = filterInfo.getDynamicObjectCollection("mulmaterialtype");
             DynamicObject materialgrpstd=filterInfo.getDynamicObject("materialgrpstd");

@@ -295,7 +295,7 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 	 */
 	private DataSet combineProdAndCompareProdDataSet(DataSet productDataSet, DataSet compProductDataSet) {
 		// 1.拿主财务组织左关联比较组织，表里的数据为对照主财务组织数据的比较对照数据
-		DataSet dataSet1 = productDataSet.join(compProductDataSet, JoinType.LEFT)
+		DataSet leftJoinDataSet = productDataSet.join(compProductDataSet, JoinType.LEFT)
 				.on("entryperiod", "entryperiod").on("productnum", "productnum")
 				.on("materialver", "materialver").on("auxprop", "auxprop")
 				.on("project", "project").on("wbs", "wbs")
@@ -313,7 +313,7 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 				.finish();
 		
 		// 2.拿比较组织右关联主财务组织,表里的数据为不对照主财务组织数据的的比较对照数据
-		DataSet dataSet2 = productDataSet.join(compProductDataSet, JoinType.RIGHT)
+		DataSet rightJoinDataSet = productDataSet.join(compProductDataSet, JoinType.RIGHT)
 				.on("entryperiod", "entryperiod").on("productnum", "productnum")
 				.on("materialver", "materialver").on("auxprop", "auxprop")
 				.on("project", "project").on("wbs", "wbs")
@@ -331,7 +331,7 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 		// Rows that match on every key appear in both the left-join half and the right-join half;
 		// the final groupBy over every selected column keeps one copy of each. Version columns are
 		// join keys but are not in selectFileds, so they are dropped here.
-		return dataSet1.select(selectFileds).union(dataSet2.select(selectFileds))
+		return leftJoinDataSet.select(selectFileds).union(rightJoinDataSet.select(selectFileds))
 		.groupBy(selectFileds.split(",")).finish();
 	}
 
@@ -412,17 +412,17 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 					|| matAndPrecision.get(row.getLong("material")) == null ? 10
 							: matAndPrecision.get(row.getLong("material")).intValue();
 
-			Object[] obj = new Object[len];
+			Object[] dataRow = new Object[len];
 			boolean isZero = true;
 			for (int i = 0; i < len; i++) {
-				// Values are copied by position, so obj follows the input row meta, which is
+				// Values are copied by position, so dataRow follows the input row meta, which is
 				// reused for the new dataset.
-				obj[i] = row.get(i);
+				dataRow[i] = row.get(i);
 				if (QTYS.contains(fieldNames[i]) && row.getBigDecimal(i) != null) {
 					// A quantity that rounds half-up to zero counts as zero for dropping the row;
 					// amounts are tested unrounded.
-					obj[i] = row.getBigDecimal(i).setScale(precision, RoundingMode.HALF_UP);
-					if (BigDecimal.ZERO.compareTo((BigDecimal) obj[i]) != 0) {
+					dataRow[i] = row.getBigDecimal(i).setScale(precision, RoundingMode.HALF_UP);
+					if (BigDecimal.ZERO.compareTo((BigDecimal) dataRow[i]) != 0) {
 						isZero = false;
 					}
 				} else {
@@ -433,25 +433,25 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 					if ("qtydif".equals(fieldNames[i])) {
 						// Stored as plain text so the scaled value is shown without exponent
 						// notation.
-						obj[i] = qtydif.setScale(precision, RoundingMode.HALF_UP).toPlainString();
+						dataRow[i] = qtydif.setScale(precision, RoundingMode.HALF_UP).toPlainString();
 					}
 					if ("unitamtdif".equals(fieldNames[i])) {
-						obj[i] = unitamtdif;
+						dataRow[i] = unitamtdif;
 					}
 					if ("unitamtdifrate".equals(fieldNames[i])) {
-						obj[i] = unitamtdifrate.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+						dataRow[i] = unitamtdifrate.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
 					}
 					if ("unitamtdifratio".equals(fieldNames[i])) {
-						obj[i] = unitamtdifratio.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+						dataRow[i] = unitamtdifratio.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
 					}
 					if ("affectdif".equals(fieldNames[i])) {
-						obj[i] = affectdif.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
+						dataRow[i] = affectdif.multiply(new BigDecimal(100)).setScale(2, RoundingMode.HALF_UP);
 					}
 				}
 			}
 			// Rows whose quantities and amounts are all zero or null in both orgs are left out.
 			if (!isZero) {
-				dataList.add(obj);
+				dataList.add(dataRow);
 			}
 		}
 		return Algo.create("macc.sca.rpt").createDataSet(dataList.iterator(), rowMeta);
@@ -812,15 +812,15 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 		// 多产品过滤条件
 		DynamicObjectCollection mulproduct = filterInfo.getDynamicObjectCollection("mulproduct");
 		if (mulproduct != null && mulproduct.size() > 0) {
-			Set<Long> collect = mulproduct.stream().map((a) -> (Long) a.getPkValue()).collect(Collectors.toSet());
-			qFilterList.add(new QFilter("material", "in", collect));
+			Set<Long> productIds = mulproduct.stream().map((a) -> (Long) a.getPkValue()).collect(Collectors.toSet());
+			qFilterList.add(new QFilter("material", "in", productIds));
 		}
 		// 多物料过滤条件
 		DynamicObjectCollection mulmaterial = filterInfo.getDynamicObjectCollection("mulmaterial");
 		// An explicit material list takes precedence over material type and grouping standard.
 		if (mulmaterial != null && mulmaterial.size() > 0) {
-			Set<Long> collect = mulmaterial.stream().map((a) -> (Long) a.getPkValue()).collect(Collectors.toSet());
-			qFilterList.add(new QFilter("entryentity.submaterial", "in", collect));
+			Set<Long> materialIds = mulmaterial.stream().map((a) -> (Long) a.getPkValue()).collect(Collectors.toSet());
+			qFilterList.add(new QFilter("entryentity.submaterial", "in", materialIds));
 		} else {
 			DynamicObjectCollection materialtype = filterInfo.getDynamicObjectCollection("mulmaterialtype");
 			DynamicObject materialgrpstd = filterInfo.getDynamicObject("materialgrpstd");

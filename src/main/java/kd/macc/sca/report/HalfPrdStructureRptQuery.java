@@ -123,14 +123,14 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         }
         DynamicObjectCollection mulproduct = filterInfo.getDynamicObjectCollection("mulproduct");
         if (mulproduct != null && mulproduct.size() > 0) {
-            Set<Long> collect = mulproduct.stream().map(a -> (Long) a.getPkValue()).collect(Collectors.toSet());
-            qFilterList.add(new QFilter("material", "in", collect));
+            Set<Long> productIds = mulproduct.stream().map(a -> (Long) a.getPkValue()).collect(Collectors.toSet());
+            qFilterList.add(new QFilter("material", "in", productIds));
         }
         DynamicObjectCollection mulmaterial = filterInfo.getDynamicObjectCollection("mulmaterial");
         // When a material list is given, the type and grouping-standard filter is skipped.
         if (mulmaterial != null && mulmaterial.size() > 0) {
-            Set<Long> collect = mulmaterial.stream().map(a -> (Long) a.getPkValue()).collect(Collectors.toSet());
-            qFilterList.add(new QFilter("entryentity.submaterial", "in", collect));
+            Set<Long> materialIds = mulmaterial.stream().map(a -> (Long) a.getPkValue()).collect(Collectors.toSet());
+            qFilterList.add(new QFilter("entryentity.submaterial", "in", materialIds));
         } else {
             DynamicObjectCollection materialtype = filterInfo.getDynamicObjectCollection("mulmaterialtype");
             //物料分组标准
