@@ -136,8 +136,8 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 		ReportShowParameter reportShowParameter = (ReportShowParameter) this.getView().getFormShowParameter();
 		Map<String, Object> customParams = reportShowParameter.getCustomParams();
 		if (customParams != null && customParams.size() > 0) {
-			String isSettle = (String) customParams.get("bizstatus");
-			this.getModel().setValue("bizstatus", isSettle);
+			String bizStatus = (String) customParams.get("bizstatus");
+			this.getModel().setValue("bizstatus", bizStatus);
 			this.getView().updateView("bizstatus");
 		}
 		
@@ -185,21 +185,21 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 		// Joins the chosen order numbers with ";" and no trailing separator, e.g. three rows give
 		// "A;B;C". The costobject F7 splits on the same ";", so both must change together.
 		if (("pombillno".equals(e.getActionId()))) {
-			StringBuffer str = new StringBuffer();
+			StringBuffer billNos = new StringBuffer();
 			if (e.getReturnData() != null) {
 				if (e.getReturnData() instanceof ListSelectedRowCollection) {
-					ListSelectedRowCollection col = (ListSelectedRowCollection) e.getReturnData();
+					ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) e.getReturnData();
 					int rowIndex = 0;
-					for (ListSelectedRow row : col) {
+					for (ListSelectedRow row : selectedRows) {
 						// One load per selected row, so a large selection means that many queries.
-						DynamicObject obj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "pom_mftorder", "billno");
-						str.append(obj.getString("billno"));
-						if (rowIndex + 1 < col.size()) {
-							str.append(";");
+						DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "pom_mftorder", "billno");
+						billNos.append(bill.getString("billno"));
+						if (rowIndex + 1 < selectedRows.size()) {
+							billNos.append(";");
 						}
 						rowIndex++;
 					}
-					this.getModel().setValue("pombillno", str);
+					this.getModel().setValue("pombillno", billNos);
 				}
 			}
 		}
@@ -314,8 +314,8 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 			}
 			break;
 		case "costobject":
-			DynamicObject datamodel = this.getModel().getDataEntity();
-			DynamicObjectCollection costcenters = datamodel.getDynamicObjectCollection("costcenter");
+			DynamicObject dataEntity = this.getModel().getDataEntity();
+			DynamicObjectCollection costcenters = dataEntity.getDynamicObjectCollection("costcenter");
 			// With no cost center chosen, cost objects are narrowed by org (or by the group filter
 			// for elimination-price accounts). With centers chosen, only the center filter applies
 			// and the org is not checked.
@@ -342,7 +342,7 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 			}
 			// Runs in every branch above, so chosen order numbers always narrow the cost objects.
 			// It uses the same ";" separator that closedCallBack writes.
-			String pombillno = datamodel.getString("pombillno");
+			String pombillno = dataEntity.getString("pombillno");
 			if(null!=pombillno && !"".equals(pombillno)) {
 				listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("srcbillnumber","in",pombillno.split(";")));
 			}
@@ -443,8 +443,8 @@ public class WipDiffSumRptPlugin extends AbstractReportFormPlugin implements Bef
 			return;
 		}
 		DynamicObject calpolicy = (DynamicObject)((DynamicObject) costAccount).get("calpolicy");
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", new QFilter[] { new QFilter("id", "=", calpolicy.getPkValue()) });
-		this.getModel().setValue("currency", dynamicObject.get("currency"));
+		DynamicObject calpolicyRow = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", new QFilter[] { new QFilter("id", "=", calpolicy.getPkValue()) });
+		this.getModel().setValue("currency", calpolicyRow.get("currency"));
 		this.getView().updateView("currency");
 		setPeriod();
 	}

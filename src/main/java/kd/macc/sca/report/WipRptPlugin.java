@@ -239,24 +239,24 @@ public class WipRptPlugin extends AbstractReportFormPlugin implements BeforeF7Se
 				}else if("PPB".equals(srcBillType)){
 					proBillEntity = "prop_mftorder";
 				}
-				StringBuffer str = new StringBuffer();
+				StringBuffer billNos = new StringBuffer();
 				if (e.getReturnData() != null && e.getReturnData() instanceof ListSelectedRowCollection) {
-					ListSelectedRowCollection col = (ListSelectedRowCollection) e.getReturnData();
+					ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) e.getReturnData();
 					int rowIndex=0;
-					for (ListSelectedRow row : col) {
+					for (ListSelectedRow row : selectedRows) {
 						// Loads each picked row by key, one call per row, reading only billno from
 						// the entity that matches the current source bill type.
-						DynamicObject obj = BusinessDataServiceHelper
+						DynamicObject bill = BusinessDataServiceHelper
 								.loadSingle(row.getPrimaryKeyValue(), proBillEntity, "billno");
-						str.append(obj.getString("billno"));
+						billNos.append(bill.getString("billno"));
 						// Adds the separator only between entries, so three picked rows with
 						// numbers A, B and C give "A;B;C" with no trailing semicolon.
-						if(rowIndex+1<col.size()){
-							str.append(";");
+						if(rowIndex+1<selectedRows.size()){
+							billNos.append(";");
 						}
 						rowIndex++;
 					}
-					getModel().setValue("probillno", str);
+					getModel().setValue("probillno", billNos);
 				}
 			}
 		}

@@ -202,8 +202,8 @@ public class WipUpdateDiffRptPlugin extends AbstractReportFormPlugin implements 
                 int rowIndex = 0;
                 for (ListSelectedRow row : selectedRows) {
                     // Each selected row is loaded on its own, one load per row.
-                    DynamicObject obj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "pom_mftorder", "billno");
-                    billNos.append(obj.getString("billno"));
+                    DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), "pom_mftorder", "billno");
+                    billNos.append(bill.getString("billno"));
                     if (rowIndex + 1 < selectedRows.size()) {
                         billNos.append(";");
                     }
