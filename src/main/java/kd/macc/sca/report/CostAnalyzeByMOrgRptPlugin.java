@@ -315,8 +315,8 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 				listShowParameter.setF7ClickByFilter(false);
 				break;
 			case "mulprofitcenter":	// 利润中心
-				DynamicObject costAccount1 = this.getModel().getDataEntity().getDynamicObject("costaccount");
-				if(costAccount1==null){
+				DynamicObject profitCostAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
+				if(profitCostAccount==null){
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostAnalyzeByMOrgRptPlugin_0", "macc-sca-report", new Object[0]));
 					beforeF7SelectEvent.setCancel(true);
 					// break has the same effect as return here, since nothing follows the switch.
@@ -331,8 +331,8 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 				listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
 				break;
 			case "comparemulprofitcenter":	// 比较利润中心
-				DynamicObject compareCostAccount1 = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
-				if(compareCostAccount1==null){
+				DynamicObject compareProfitCostAccount = this.getModel().getDataEntity().getDynamicObject("comparecostaccount");
+				if(compareProfitCostAccount==null){
 					this.getView().showTipNotification(ResManager.loadKDString("请先选择比较成本账簿。", "CostAnalyzeByMOrgRptPlugin_1", "macc-sca-report", new Object[0]));
 					beforeF7SelectEvent.setCancel(true);
 					break;
@@ -439,10 +439,10 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 
 		// Otherwise both periods are set to the book's current period. When none is found (0), the
 		// fields keep their old values, but the view is still refreshed.
-		Long curPeriod1 = getCalCurPeriod(orgId, costAccountId);
-		if(!CadEmptyUtils.isEmpty(curPeriod1)) {
-			this.getModel().setValue("startperiod",curPeriod1);
-			this.getModel().setValue("endperiod",curPeriod1);
+		Long curPeriod = getCalCurPeriod(orgId, costAccountId);
+		if(!CadEmptyUtils.isEmpty(curPeriod)) {
+			this.getModel().setValue("startperiod",curPeriod);
+			this.getModel().setValue("endperiod",curPeriod);
 		}
 		this.getView().updateView("startperiod");
 		this.getView().updateView("endperiod");

@@ -637,11 +637,11 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             getModel().setValue(setField, null);
         } else {
             QFilter orgFilter = new QFilter("id", "=", ((DynamicObject)costAccount).getLong("id"));
-            DynamicObject sysparams = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount", "calorg", new QFilter[] { orgFilter });
-            if (sysparams == null || sysparams.getDynamicObject("calorg") == null) {
+            DynamicObject costAccountInfo = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount", "calorg", new QFilter[] { orgFilter });
+            if (costAccountInfo == null || costAccountInfo.getDynamicObject("calorg") == null) {
                 getModel().setValue(setField, null);
             } else {
-                getModel().setValue(setField, sysparams.getDynamicObject("calorg").getLong("id"));
+                getModel().setValue(setField, costAccountInfo.getDynamicObject("calorg").getLong("id"));
             }
         }
         getView().updateView(setField);
