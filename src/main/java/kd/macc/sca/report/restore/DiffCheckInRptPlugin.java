@@ -49,7 +49,7 @@ import kd.macc.sca.algox.utils.CostAccountHelper;
  */
 public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
-    private ILogService logService=(ILogService)ServiceFactory.getService(ILogService.class);
+    private ILogService logService=ServiceFactory.getService(ILogService.class);
 
     private Log logger = LogFactory.getLog(DiffCheckInRptPlugin.class);
 
@@ -65,22 +65,22 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit org = (BasedataEdit)this.getControl("forg");
+        BasedataEdit org = this.getControl("forg");
         org.addBeforeF7SelectListener(this);
 
-        BasedataEdit costaccount = (BasedataEdit)this.getControl("fcostaccount");
+        BasedataEdit costaccount = this.getControl("fcostaccount");
         costaccount.addBeforeF7SelectListener(this);
 
-        BasedataEdit period = (BasedataEdit)this.getControl("fperiod");
+        BasedataEdit period = this.getControl("fperiod");
         period.addBeforeF7SelectListener(this);
 
-        BasedataEdit materialgrpstd = (BasedataEdit)this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
 
-        BasedataEdit fmaterialgroup = (BasedataEdit)this.getControl("fmaterialgroup");
+        BasedataEdit fmaterialgroup = this.getControl("fmaterialgroup");
         fmaterialgroup.addBeforeF7SelectListener(this);
 
-        BasedataEdit fmaterial = (BasedataEdit)this.getControl("fmaterial");
+        BasedataEdit fmaterial = this.getControl("fmaterial");
         fmaterial.addBeforeF7SelectListener(this);
     }
 
@@ -97,7 +97,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("forg");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
         // Stays empty when no org is chosen. Every case that passes orgList on returns earlier in
         // that situation.
         List<Long> orgList = new ArrayList();
@@ -218,7 +218,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
             return;
         }
 
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("forg");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("forg");
         if (org != null) {
             return;
         }
@@ -299,7 +299,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
         if (costAccount != 0L) {
             this.getModel().setValue("fcostaccount", costAccount);
         } else {
-            this.getModel().setValue("fcostaccount", (Object)null);
+            this.getModel().setValue("fcostaccount", null);
         }
 
     }
@@ -335,7 +335,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
     private void initQueryInfo() {
         // The login org is preselected only if it passes the function check and is in the user's
         // permitted accounting orgs. Otherwise the filter opens empty.
-        long currentOrgId = (long)RequestContext.getOrCreate().getOrgId();
+        long currentOrgId = RequestContext.getOrCreate().getOrgId();
         boolean isaccount = OrgUnitServiceHelper.checkOrgFunction(currentOrgId, "10");
         List<Long> permAccountOrgIds = OrgHelper.getHasPermAccountOrgIds(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
         if (isaccount && permAccountOrgIds.contains(currentOrgId)) {
