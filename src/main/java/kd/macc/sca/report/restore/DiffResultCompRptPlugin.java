@@ -133,7 +133,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         // cancel.
         DynamicObjectCollection org = getModel().getDataEntity().getDynamicObjectCollection("org");
         Set<Long> orgIds = new HashSet<>();
-        org.forEach(o -> orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id")));
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
         switch (name){
             case "org":{
                 // The org picker offers only orgs for which the user holds permission item
@@ -187,7 +187,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
                     return;
                 }
                 Set<Long> accountIdSet = new HashSet<>();
-                costAccount.forEach(c -> accountIdSet.add(((DynamicObject)c.getDynamicObject("fbasedataid")).getLong("id")));
+                costAccount.forEach(c -> accountIdSet.add(c.getDynamicObject("fbasedataid").getLong("id")));
                 ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = filterParameter.getQFilters();
                 // A null result means the chosen accounts use more than one period type; a single
@@ -221,7 +221,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
                     return;
                 }
                 Set<Long> accountIdSet = new HashSet<>();
-                costAccount.forEach(c -> accountIdSet.add(((DynamicObject)c.getDynamicObject("fbasedataid")).getLong("id")));
+                costAccount.forEach(c -> accountIdSet.add(c.getDynamicObject("fbasedataid").getLong("id")));
                 ListFilterParameter filterParameter = listShowParameter.getListFilterParameter();
                 List<QFilter> qFilters = filterParameter.getQFilters();
                 QFilter filter = getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), orgIds, accountIdSet);
@@ -737,7 +737,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         // 过滤通用过滤字段
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;
@@ -858,7 +858,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
 
         param.setViewTotal(dataEntity.getBoolean(VIEWTOTAL));
 
-        DynamicObject startPeriodDyo = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
+        DynamicObject startPeriodDyo = this.getModel().getDataEntity().getDynamicObject("startperiod");
         // The period type of the start period limits the expanded period list; it falls back to 0
         // when no start period is set.
         long periodType = startPeriodDyo == null ? 0L : startPeriodDyo.getLong("periodtype.id");
@@ -954,7 +954,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             return;
         }
         Set<Long> orgIds = new HashSet<>();
-        org.forEach(o -> orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id")));
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
 
 
         // 获取每个组织的成本账簿，多个时取主账簿
@@ -1066,19 +1066,19 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         DynamicObjectCollection account = (DynamicObjectCollection)this.getModel().getValue("costaccount");
         Set<Long> orgIds = new HashSet<>();
         Set<Long> costAccountIds = new HashSet<>();
-        org.forEach(o -> orgIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id")));
-        account.forEach(c -> costAccountIds.add(((DynamicObject)c.getDynamicObject("fbasedataid")).getLong("id")));
+        org.forEach(o -> orgIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
+        account.forEach(c -> costAccountIds.add(c.getDynamicObject("fbasedataid").getLong("id")));
 
         if (orgIds.isEmpty() || costAccountIds.isEmpty()) {
-            this.getModel().setValue("startperiod", (Object)null);
-            this.getModel().setValue("endperiod", (Object)null);
+            this.getModel().setValue("startperiod", null);
+            this.getModel().setValue("endperiod", null);
         } else {
             QFilter orgQF = new QFilter("org", "in", orgIds);
             QFilter costAccountQF = new QFilter("entry.costaccount", "in", costAccountIds);
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cal_sysctrlentity", "id,entry.calpolicy.periodtype as periodtype, entry.currentperiod AS currentperiod", new QFilter[]{orgQF, costAccountQF},  "entry.currentperiod desc");
             if (dynamicObjects.isEmpty()) {
-                this.getModel().setValue("startperiod", (Object)null);
-                this.getModel().setValue("endperiod", (Object)null);
+                this.getModel().setValue("startperiod", null);
+                this.getModel().setValue("endperiod", null);
             } else {
                 List<Long> periods = new ArrayList<>(10);
                 Set<Long> periodTypes = Sets.newHashSetWithExpectedSize(4);
@@ -1093,16 +1093,16 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
                 // tip is shown.
                 if (periodTypes.size() > 1) {
                     this.getView().showTipNotification(ResManager.loadKDString("成本账簿期间类型不一致，请选择相同期间类型的成本账簿。", "DiffResultCompRptPlugin_2", "macc-sca-report"));
-                    this.getModel().setValue("startperiod", (Object)null);
-                    this.getModel().setValue("endperiod", (Object)null);
+                    this.getModel().setValue("startperiod", null);
+                    this.getModel().setValue("endperiod", null);
                 }
                 else if (!CadEmptyUtils.isEmpty(periods)){
                     this.getModel().setValue("startperiod", periods.get(0));
                     this.getModel().setValue("endperiod", periods.get(0));
                 }
                 else {
-                    this.getModel().setValue("startperiod", (Object)null);
-                    this.getModel().setValue("endperiod", (Object)null);
+                    this.getModel().setValue("startperiod", null);
+                    this.getModel().setValue("endperiod", null);
                 }
             }
             this.getView().updateView("startperiod");
@@ -1227,11 +1227,11 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
             return;
         }
         Set<Long> costaccountIds = new HashSet<>();
-        costaccountDyns.forEach(o -> costaccountIds.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id")));
+        costaccountDyns.forEach(o -> costaccountIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
         QFilter filter = GroupCostHelper.getGroupOrgCostaccountQFilter(costaccountIds, "cad_costobject");
         if (!CollectionUtils.isEmpty(costCenter)){
             Set<Long> centerId = new HashSet<>();
-            costCenter.forEach(o->centerId.add(((DynamicObject)o.getDynamicObject("fbasedataid")).getLong("id")));
+            costCenter.forEach(o->centerId.add(o.getDynamicObject("fbasedataid").getLong("id")));
             filter.and(new QFilter("costcenter", "in", centerId));
         }
         // 非全部业务状态，进行过滤
