@@ -101,7 +101,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-        DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("org");
+        DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
         Set<Long> orgIds = new HashSet<>();
         org.forEach(o1-> orgIds.add(o1.getDynamicObject("fbasedataid").getLong("id")));
         switch (name) {
@@ -379,7 +379,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
     private void showQty(Object newValue) {
         String selectKey = (String)newValue;
         Set<String> diffCol = this.getSelectKeyHashSet(selectKey);
-        String showQtyCols = (String)this.getModel().getDataEntity().getString("showqtycols");
+        String showQtyCols = this.getModel().getDataEntity().getString("showqtycols");
         Set<String> showQtyCol = this.getSelectKeyHashSet(showQtyCols);
         this.dealDiffQtyFieldSelect("P", diffCol, showQtyCol);
         this.dealDiffQtyFieldSelect("Q", diffCol, showQtyCol);
@@ -672,7 +672,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;
@@ -690,10 +690,10 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
             String selectKeyVal = this.getModel().getDataEntity().getString("showkeycols");
             this.showColSet(selectKeyVal);
-            ReportFilter filter = (ReportFilter)this.getControl("reportfilterap");
+            ReportFilter filter = this.getControl("reportfilterap");
             filter.search();
         } else {
-            DynamicObjectCollection org = (DynamicObjectCollection)this.getModel().getDataEntity().getDynamicObjectCollection("org");
+            DynamicObjectCollection org = this.getModel().getDataEntity().getDynamicObjectCollection("org");
             // An org that is already filled, for example one loaded from saved filter values, is
             // left in place along with the other fields, and no defaults are applied.
             if (!org.isEmpty()) {
@@ -716,7 +716,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String)fsp.getCustomParam("hpParam");
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
-            DiffResultCompParam param = (DiffResultCompParam) SerializationUtils.fromJsonString(openParamStr, DiffResultCompParam.class);
+            DiffResultCompParam param = SerializationUtils.fromJsonString(openParamStr, DiffResultCompParam.class);
             this.getModel().setValue("org", param.getOrgIds().toArray());
             this.getModel().setValue("costaccount", param.getCostaccountIds().toArray());
             this.getModel().setValue("currency", param.getCurrency());
@@ -784,7 +784,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
 
         param.setDiffTypes(diffTypeList);
         param.setViewTotal(dataEntity.getBoolean(VIEWTOTAL));
-        DynamicObject startPeriodDyo = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
+        DynamicObject startPeriodDyo = this.getModel().getDataEntity().getDynamicObject("startperiod");
         // With no start period, period type 0 is passed, and the period lookup then depends on
         // that value.
         long periodType = startPeriodDyo == null ? 0L : startPeriodDyo.getLong("periodtype.id");
@@ -815,7 +815,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
      */
     private List<Long> getDynValues(DynamicObject dataEntity, String key) {
         DynamicObjectCollection objDyns = dataEntity.getDynamicObjectCollection(key);
-        return objDyns == null ? null : (List)objDyns.stream().map((t) -> {
+        return objDyns == null ? null : objDyns.stream().map((t) -> {
             return t.getDynamicObject("fbasedataid").getLong("id");
         }).collect(Collectors.toList());
     }
@@ -890,7 +890,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                 // Example: org A has accounts 1 (main) and 2, and org B has only account 3; this
                 // yields [1, 3].
                 if (values.size() == 1) {
-                    accountIds.add(((DynamicObject)values.get(0)).getLong("accountid"));
+                    accountIds.add(values.get(0).getLong("accountid"));
                 } else {
                     for (DynamicObject value : values) {
                         if (value.getBoolean("ismainaccount")) {
@@ -1089,7 +1089,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         if (result.isEmpty()) {
             qFilters.add(new QFilter("id", "=", -1L));
         } else {
-            long startPeriod = ((DynamicObject)result.get(0)).getLong("startperiod");
+            long startPeriod = result.get(0).getLong("startperiod");
             for (DynamicObject dynamicObject : result) {
                 long period = dynamicObject.getLong("startperiod");
                 if (period < startPeriod) {
@@ -1097,7 +1097,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                 }
             }
 
-            long lastPeriod = ((DynamicObject)result.get(0)).getLong("currentperiod");
+            long lastPeriod = result.get(0).getLong("currentperiod");
             for (DynamicObject dynamicObject : result) {
                 long period = dynamicObject.getLong("currentperiod");
                 if (period > lastPeriod) {
@@ -1160,9 +1160,9 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
     private void setCostObjectBeforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
         DynamicObject dataModel = this.getModel().getDataEntity();
-        DynamicObjectCollection org = (DynamicObjectCollection)dataModel.getDynamicObjectCollection("org");
-        DynamicObjectCollection costCenter = (DynamicObjectCollection)dataModel.getDynamicObjectCollection("fcostcenter");
-        DynamicObjectCollection costaccountDyns = (DynamicObjectCollection)dataModel.getDynamicObjectCollection("costaccount");
+        DynamicObjectCollection org = dataModel.getDynamicObjectCollection("org");
+        DynamicObjectCollection costCenter = dataModel.getDynamicObjectCollection("fcostcenter");
+        DynamicObjectCollection costaccountDyns = dataModel.getDynamicObjectCollection("costaccount");
         String bizstatus = dataModel.getString("fbizstatus");
         if (org.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请先确认核算组织后再选择。","DiffResultCompLevRptPlugin_5",  "macc-sca-report",new Object[0]));
