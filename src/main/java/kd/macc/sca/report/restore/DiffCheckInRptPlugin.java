@@ -177,7 +177,7 @@ public class DiffCheckInRptPlugin extends AbstractReportFormPlugin implements Be
                 DynamicObjectCollection mulmaterialtype = (DynamicObjectCollection)this.getModel().getValue("fmaterialgroup");
                 // materialgrpstd2 is non-null here. The classified-material filter is added when
                 // groups are chosen or when the standard's id differs from this constant.
-                if (!CollectionUtils.isEmpty(mulmaterialtype) || materialgrpstd2 != null && materialgrpstd2.getLong("id") != 730148448254487552L) {
+                if (!CollectionUtils.isEmpty(mulmaterialtype) || materialgrpstd2 != null && materialgrpstd2.getLong("id") != MaterialGroupHelper.SYS_STD) {
                     listShowParameter.getListFilterParameter().getQFilters().add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialtype, false, materialgrpstd2));
                 }
 

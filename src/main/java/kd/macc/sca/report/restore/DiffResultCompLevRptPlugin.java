@@ -209,7 +209,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                     // The material filter by classification is added when groups are chosen or
                     // when the standard is not the fixed id compared here. Otherwise only the base
                     // material filter for the orgs applies.
-                    if (!CollectionUtils.isEmpty(mulmaterialGroup) || materialGroupStandard.getLong("id") != 730148448254487552L) {
+                    if (!CollectionUtils.isEmpty(mulmaterialGroup) || materialGroupStandard.getLong("id") != MaterialGroupHelper.SYS_STD) {
                         qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, false, materialGroupStandard));
                     }
                     break;

@@ -259,7 +259,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
                 // With no groups chosen and the standard equal to id 730148448254487552, only the
                 // base filter applies. Any other combination also restricts the list by
                 // classification under the chosen groups and standard.
-                if (CollectionUtils.isEmpty(mulmaterialGroup) && materialGroupStandard.getLong("id") == 730148448254487552L) {
+                if (CollectionUtils.isEmpty(mulmaterialGroup) && materialGroupStandard.getLong("id") == MaterialGroupHelper.SYS_STD) {
                     return;
                 }else {
                     qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, false, materialGroupStandard));

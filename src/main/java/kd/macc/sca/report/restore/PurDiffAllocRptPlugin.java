@@ -256,7 +256,7 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
                 // organization base filter applies. Otherwise materials are further limited to
                 // those that getClassifiedMaterialId places under the chosen groups of the chosen
                 // standard.
-                if (CollectionUtils.isEmpty(mulmaterialGroup) && materialGroupStandard.getLong("id") == 730148448254487552L) {
+                if (CollectionUtils.isEmpty(mulmaterialGroup) && materialGroupStandard.getLong("id") == MaterialGroupHelper.SYS_STD) {
                     break;
                 }
                 QFilter classifiedMaterialIdFilter = new QFilter("id", "in", MaterialGroupHelper.getClassifiedMaterialId(mulmaterialGroup, false, materialGroupStandard));

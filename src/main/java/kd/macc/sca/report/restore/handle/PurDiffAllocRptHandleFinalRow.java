@@ -27,7 +27,7 @@ public class PurDiffAllocRptHandleFinalRow implements IDataXTransform{
     public DataSetX doTransform(DataSetX srcDataDsx) {
         // This runs only when the grouping standard differs from this fixed id and material is a
         // shown key column.
-        if(this.reportParam.getMaterialgrpstd() != 730148448254487552L
+        if(this.reportParam.getMaterialgrpstd() != MaterialGroupHelper.SYS_STD
                 && this.ctx.getShowKeyCols().contains("material")){
             // 处理物料分类
             // 通过物料分类标准获取物料、物料分类、物料分类编码

@@ -24,6 +24,7 @@ import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IFilter;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
+import kd.macc.cad.common.helper.MaterialGroupHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.sca.report.restore.handle.PurDiffAllocRptHandleFinalRow;
 import kd.macc.sca.report.restore.handle.PurDiffAllocRptHandleGroupRow;
@@ -159,7 +160,7 @@ public class PurDiffAllocSourceCf implements IReportDataHandle {
             commonFilters.add(new QFilter("material", "in", reportParam.getMaterials()));
         }
         // 物料分组
-        if(reportParam.getMaterialgrpstd().longValue() == 730148448254487552L){
+        if(reportParam.getMaterialgrpstd().longValue() == MaterialGroupHelper.SYS_STD){
             // The material-group filter applies only when the material group standard equals this
             // exact id. With no group ids selected, the report is limited to rows whose material
             // is greater than 0.
