@@ -1093,11 +1093,9 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         // accountid and ismainaccount. setCostAccount relies on these three aliases.
         QFilter accountorgQF = new QFilter("org", "in", orgIds);
         QFilter enablestdtQF = new QFilter("entryentity.isenabled", "=", true);
-        DynamicObjectCollection result = QueryServiceHelper.query("sca_startstdcost",
+        return QueryServiceHelper.query("sca_startstdcost",
                 "org.id as orgid,entryentity.costaccount.id as accountid,entryentity.costaccount.ismainaccount as ismainaccount",
                 new QFilter[] {accountorgQF, enablestdtQF});
-
-        return result;
     }
 
     /**

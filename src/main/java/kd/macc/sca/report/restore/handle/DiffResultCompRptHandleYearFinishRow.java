@@ -145,8 +145,7 @@ public class DiffResultCompRptHandleYearFinishRow implements IDataXTransform {
                 curSrcData = this.groupSumAndMaxDeal(curSrcData, ctx.getShowKeyCols().toArray(new String[0]), ctx.getShowQtyCols().toArray(new String[0]), null);
             }
         }
-        srcData = curSrcData;
-        return srcData;
+        return curSrcData;
     }
 
     /**
