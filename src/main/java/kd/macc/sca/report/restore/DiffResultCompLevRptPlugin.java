@@ -615,7 +615,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                 this.getView().showTipNotification(ResManager.loadKDString("请选择汇总依据。", "DiffResultCompLevRptPlugin_9", "macc-sca-report", new Object[0]));
                 return false;
             } else {
-                DiffResultCompParam pram = this.buildPurDiffAllocParam(this.getModel().getDataEntity());
+                DiffResultCompParam pram = this.buildDiffResultCompParam(this.getModel().getDataEntity());
                 this.getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), pram);
                 return true;
             }
@@ -751,7 +751,7 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
      * Collects the filter values into the report parameter. Currency precisions are set only when
      * a currency is chosen, and an empty difftypes string gives an empty list.
      */
-    private DiffResultCompParam buildPurDiffAllocParam(DynamicObject dataEntity) {
+    private DiffResultCompParam buildDiffResultCompParam(DynamicObject dataEntity) {
         DiffResultCompParam param = new DiffResultCompParam();
         param.setOrgIds(this.getDynValues(dataEntity, "org"));
         param.setCostaccountIds(this.getDynValues(dataEntity, "costaccount"));

@@ -571,7 +571,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         }
         // Material filters apply only when material or materialgroup is a summary key. Otherwise
         // the groups and materials are cleared so that stale ids do not reach
-        // buildPurDiffAllocParam; materialgrpstd is disabled but kept, since verifyQuery requires
+        // buildDiffResultCompParam; materialgrpstd is disabled but kept, since verifyQuery requires
         // it.
         boolean isdetail = selectSet.contains("material") || selectSet.contains("materialgroup");
         this.getView().setEnable(isdetail, "materialgrpstd");
@@ -682,7 +682,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         }
 
         // 将过滤条件转换为查询参数，放入自定义参数
-        DiffResultCompParam pram = buildPurDiffAllocParam(this.getModel().getDataEntity());
+        DiffResultCompParam pram = buildDiffResultCompParam(this.getModel().getDataEntity());
         // The built parameter is stored in the query's custom params, keyed by the
         // DiffResultCompParam class name.
         getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), pram);
@@ -823,7 +823,7 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
      * Turns the form's filter values into the query parameter. Multi-select fields become id
      * lists, and single references become an id or null.
      */
-    private DiffResultCompParam buildPurDiffAllocParam(DynamicObject dataEntity) {
+    private DiffResultCompParam buildDiffResultCompParam(DynamicObject dataEntity) {
         DiffResultCompParam param = new DiffResultCompParam();
         param.setOrgIds(this.getDynValues(dataEntity, "org"));
         param.setCostaccountIds(this.getDynValues(dataEntity, "costaccount"));
