@@ -615,8 +615,8 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
                 this.getView().showTipNotification(ResManager.loadKDString("请选择汇总依据。", "DiffResultCompLevRptPlugin_9", "macc-sca-report", new Object[0]));
                 return false;
             } else {
-                DiffResultCompParam pram = this.buildDiffResultCompParam(this.getModel().getDataEntity());
-                this.getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), pram);
+                DiffResultCompParam param = this.buildDiffResultCompParam(this.getModel().getDataEntity());
+                this.getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), param);
                 return true;
             }
         }

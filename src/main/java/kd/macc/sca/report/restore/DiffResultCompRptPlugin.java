@@ -682,10 +682,10 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         }
 
         // 将过滤条件转换为查询参数，放入自定义参数
-        DiffResultCompParam pram = buildDiffResultCompParam(this.getModel().getDataEntity());
+        DiffResultCompParam param = buildDiffResultCompParam(this.getModel().getDataEntity());
         // The built parameter is stored in the query's custom params, keyed by the
         // DiffResultCompParam class name.
-        getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), pram);
+        getQueryParam().getCustomParam().put(DiffResultCompParam.class.getName(), param);
 
         return true;
     }

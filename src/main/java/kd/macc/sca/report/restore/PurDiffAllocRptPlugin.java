@@ -683,10 +683,10 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
             this.getView().showTipNotification(ResManager.loadKDString("请选择汇总依据。", "PurDiffAllocRptPlugin_7", "macc-sca-report", new Object[0]));
             return false;
         }
-        PurDiffAllocParam pram = buildPurDiffAllocParam(this.getModel().getDataEntity());
+        PurDiffAllocParam param = buildPurDiffAllocParam(this.getModel().getDataEntity());
         // The parameter object is stored in the custom parameters of this plugin's query param,
         // keyed by the full class name.
-        this.getQueryParam().getCustomParam().put(PurDiffAllocParam.class.getName(), pram);
+        this.getQueryParam().getCustomParam().put(PurDiffAllocParam.class.getName(), param);
         return true;
     }
 
