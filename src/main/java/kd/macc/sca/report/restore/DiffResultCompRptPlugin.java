@@ -107,8 +107,8 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
 
-        BasedataEdit products = this.getControl("materials");
-        products.addBeforeF7SelectListener(this);
+        BasedataEdit materials = this.getControl("materials");
+        materials.addBeforeF7SelectListener(this);
 
         BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
@@ -804,20 +804,20 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
      */
     private boolean filterGrid(String fieldName){
         String[] split = fieldName.split("\\.");
-        Set<String> unRemovedPros = new HashSet<>(16);
-        unRemovedPros.add("org");
-        unRemovedPros.add("costaccount");
-        unRemovedPros.add("period");
-        unRemovedPros.add("currency");
-        unRemovedPros.add("costcenter");
-        unRemovedPros.add("costcenternum");
-        unRemovedPros.add("unit");
-        unRemovedPros.add("materialgroup");
-        unRemovedPros.add("productunit");
-        unRemovedPros.add("auxpty");
-        unRemovedPros.add("version");
-        unRemovedPros.add("isunallocdiff");
-        return !unRemovedPros.contains(split[0]);
+        Set<String> removedPros = new HashSet<>(16);
+        removedPros.add("org");
+        removedPros.add("costaccount");
+        removedPros.add("period");
+        removedPros.add("currency");
+        removedPros.add("costcenter");
+        removedPros.add("costcenternum");
+        removedPros.add("unit");
+        removedPros.add("materialgroup");
+        removedPros.add("productunit");
+        removedPros.add("auxpty");
+        removedPros.add("version");
+        removedPros.add("isunallocdiff");
+        return !removedPros.contains(split[0]);
     }
     /**
      * Turns the form's filter values into the query parameter. Multi-select fields become id

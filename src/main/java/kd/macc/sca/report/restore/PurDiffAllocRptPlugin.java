@@ -98,8 +98,8 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
 
-        BasedataEdit products = this.getControl("materials");
-        products.addBeforeF7SelectListener(this);
+        BasedataEdit materials = this.getControl("materials");
+        materials.addBeforeF7SelectListener(this);
 
         BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
@@ -758,21 +758,21 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         // "costcenter.number" starts with costcenter, which is in the set, so the column is
         // dropped; "material.name" is kept.
         String[] split = fieldName.split("\\.");
-        Set<String> unRemovedPros = new HashSet<>(16);
-        unRemovedPros.add("org");
-        unRemovedPros.add("costaccount");
-        unRemovedPros.add("period");
-        unRemovedPros.add("currency");
-        unRemovedPros.add("costcenter");
-        unRemovedPros.add("costcenternum");
-        unRemovedPros.add("unit");
-        unRemovedPros.add("materialgroup");
-        unRemovedPros.add("productunit");
-        unRemovedPros.add("auxpty");
-        unRemovedPros.add("version");
-        unRemovedPros.add("element");
-        unRemovedPros.add("subelement");
-        return !unRemovedPros.contains(split[0]);
+        Set<String> removedPros = new HashSet<>(16);
+        removedPros.add("org");
+        removedPros.add("costaccount");
+        removedPros.add("period");
+        removedPros.add("currency");
+        removedPros.add("costcenter");
+        removedPros.add("costcenternum");
+        removedPros.add("unit");
+        removedPros.add("materialgroup");
+        removedPros.add("productunit");
+        removedPros.add("auxpty");
+        removedPros.add("version");
+        removedPros.add("element");
+        removedPros.add("subelement");
+        return !removedPros.contains(split[0]);
     }
 
     /**
