@@ -755,11 +755,11 @@ public class DiffResultCompLevRptPlugin extends AbstractReportFormPlugin impleme
         DiffResultCompParam param = new DiffResultCompParam();
         param.setOrgIds(this.getDynValues(dataEntity, "org"));
         param.setCostaccountIds(this.getDynValues(dataEntity, "costaccount"));
-        DynamicObject objDyn = dataEntity.getDynamicObject("currency");
-        if (objDyn != null) {
-            param.setCurrency(objDyn.getLong("id"));
-            param.setAmtprecision(objDyn.getInt("amtprecision"));
-            param.setPricePrecision(objDyn.getInt("priceprecision"));
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
+        if (currency != null) {
+            param.setCurrency(currency.getLong("id"));
+            param.setAmtprecision(currency.getInt("amtprecision"));
+            param.setPricePrecision(currency.getInt("priceprecision"));
         }
 
         param.setStartperiod(this.getDynId(dataEntity, "startperiod"));

@@ -827,13 +827,13 @@ public class DiffResultCompRptPlugin extends AbstractReportFormPlugin implements
         DiffResultCompParam param = new DiffResultCompParam();
         param.setOrgIds(this.getDynValues(dataEntity, "org"));
         param.setCostaccountIds(this.getDynValues(dataEntity, "costaccount"));
-        DynamicObject objDyn = dataEntity.getDynamicObject("currency");
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
         // Amount and price precisions come from the currency and are set only when a currency is
         // chosen.
-        if (objDyn != null) {
-            param.setCurrency(objDyn.getLong("id"));
-            param.setAmtprecision(objDyn.getInt("amtprecision"));
-            param.setPricePrecision(objDyn.getInt("priceprecision"));
+        if (currency != null) {
+            param.setCurrency(currency.getLong("id"));
+            param.setAmtprecision(currency.getInt("amtprecision"));
+            param.setPricePrecision(currency.getInt("priceprecision"));
         }
         param.setStartperiod(this.getDynId(dataEntity, "startperiod"));
         param.setEndperiod(this.getDynId(dataEntity, "endperiod"));

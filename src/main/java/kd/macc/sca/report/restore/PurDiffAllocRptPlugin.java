@@ -786,11 +786,11 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
         PurDiffAllocParam param = new PurDiffAllocParam();
         param.setOrgIds(this.getDynValues(dataEntity, "org"));
         param.setCostaccountIds(getDynValues(dataEntity, "costaccount"));
-        DynamicObject objDyn = dataEntity.getDynamicObject("currency");
-        if (objDyn != null) {
-            param.setCurrency(objDyn.getLong("id"));
-            param.setAmtprecision(objDyn.getInt("amtprecision"));
-            param.setPricePrecision(objDyn.getInt("priceprecision"));
+        DynamicObject currency = dataEntity.getDynamicObject("currency");
+        if (currency != null) {
+            param.setCurrency(currency.getLong("id"));
+            param.setAmtprecision(currency.getInt("amtprecision"));
+            param.setPricePrecision(currency.getInt("priceprecision"));
         }
         param.setStartperiod(getDynId(dataEntity, "startperiod"));
         param.setEndperiod(getDynId(dataEntity, "endperiod"));
