@@ -292,7 +292,7 @@ public class CostAnalyzeByMOrgRptPlugin extends AbstractReportFormPlugin impleme
 				// the fixed id 730148448254487552. With that standard and no classes, only the org
 				// base filter limits the list.
 				if(!CollectionUtils.isEmpty(mulmaterialtype) 
-						||  materialgrpstd.getLong("id")!=730148448254487552L){
+						||  materialgrpstd.getLong("id")!=MaterialGroupHelper.SYS_STD){
 					qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialtype, false, materialgrpstd));
 				}
 				listShowParameter.setF7ClickByFilter(false);

@@ -116,7 +116,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
     	// back unchanged.
     	FilterInfo filterInfo=getQueryParam().getFilter();
     	DynamicObject materialgrpstd=filterInfo.getDynamicObject("materialgrpstd");
-    	if(materialgrpstd==null || materialgrpstd.getLong("id")==730148448254487552L) {
+    	if(materialgrpstd==null || materialgrpstd.getLong("id")==MaterialGroupHelper.SYS_STD) {
     		return resultDs;
     	}
     	DataSet materialDataSet=MaterialGroupHelper.getClassifiedMaterialDataSet(null,false,materialgrpstd);
@@ -877,7 +877,7 @@ public class CostAnalyzeByMOrgRptQuery extends AbstractReportListDataPlugin {
             
             // The type filter also applies when only a classification standard other than the
             // checked id is chosen. The ids go to the IN filter with a batch size of 20000.
-            if (materialtype != null || (materialgrpstd!=null && materialgrpstd.getLong("id")!=730148448254487552L)) {
+            if (materialtype != null || (materialgrpstd!=null && materialgrpstd.getLong("id")!=MaterialGroupHelper.SYS_STD)) {
             	Set<Long> materialIds=MaterialGroupHelper.getClassifiedMaterialId(materialtype,false,materialgrpstd,true);
             	qFilterList.add(InFilterHelper.getQFilterByBachSize("entryentity.submaterial", new ArrayList<>(materialIds), "in", 20000));
             }

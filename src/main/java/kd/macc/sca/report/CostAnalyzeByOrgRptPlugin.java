@@ -335,7 +335,7 @@ public class CostAnalyzeByOrgRptPlugin extends AbstractReportFormPlugin implemen
             // A classification filter is added when material types are chosen, or when the
             // standard id differs from the literal shown. With no types and that standard, only
             // the org filter applies.
-            if (!CollectionUtils.isEmpty(mulmaterialtype) || newMaterialgrpstd.getLong("id") != 730148448254487552L) {
+            if (!CollectionUtils.isEmpty(mulmaterialtype) || newMaterialgrpstd.getLong("id") != MaterialGroupHelper.SYS_STD) {
                 qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialtype, false, newMaterialgrpstd));
             }
 

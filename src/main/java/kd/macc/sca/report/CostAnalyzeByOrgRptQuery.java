@@ -112,7 +112,7 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 		FilterInfo filterInfo = this.getQueryParam().getFilter();
 		DynamicObject materialgrpstd = filterInfo.getDynamicObject("materialgrpstd");
 		// With no grouping standard, or the one with this fixed id, rows are returned unchanged.
-		if (materialgrpstd != null && materialgrpstd.getLong("id") != 730148448254487552L) {
+		if (materialgrpstd != null && materialgrpstd.getLong("id") != MaterialGroupHelper.SYS_STD) {
 			// 取得分类之后的物料清单
 			DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(null, false, materialgrpstd);
 			// 先左关联物料分组，再用分组结果替换物料类型
@@ -825,7 +825,7 @@ public class CostAnalyzeByOrgRptQuery extends AbstractReportListDataPlugin {
 			DynamicObjectCollection materialtype = filterInfo.getDynamicObjectCollection("mulmaterialtype");
 			DynamicObject materialgrpstd = filterInfo.getDynamicObject("materialgrpstd");
 			// 选择了物料类型，或物料分组标准不是该默认标准时，按分组过滤子件
-			if (materialtype != null || (materialgrpstd != null && materialgrpstd.getLong("id") != 730148448254487552L)) {
+			if (materialtype != null || (materialgrpstd != null && materialgrpstd.getLong("id") != MaterialGroupHelper.SYS_STD)) {
 				// 取得分类之后的物料清单
 				Set<Long> materialIds = MaterialGroupHelper.getClassifiedMaterialId(materialtype, false, materialgrpstd, true);
 				// The id list is split into IN filters of at most 20000 ids each.

@@ -138,7 +138,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
             // The type filter applies only when types are chosen, or when a grouping standard
             // other than the fixed id 730148448254487552 is set. The resolved ids go into an
             // in-filter split into batches of 20000.
-            if (materialtype != null || (materialgrpstd != null && 730148448254487552L != materialgrpstd.getLong("id"))) {
+            if (materialtype != null || (materialgrpstd != null && MaterialGroupHelper.SYS_STD != materialgrpstd.getLong("id"))) {
                 // 解析物料大类
                 Set<Long> materialIds = MaterialGroupHelper.getClassifiedMaterialId(materialtype, false, materialgrpstd, true);
                 qFilterList.add(InFilterHelper.getQFilterByBachSize("entryentity.submaterial", new ArrayList<>(materialIds), "in", 20000));
@@ -274,7 +274,7 @@ public class HalfPrdStructureRptQuery extends AbstractReportListDataPlugin {
         // Regrouping is skipped for empty data, when no grouping standard is set, or when the
         // standard has the fixed id 730148448254487552. In those cases the material's own group
         // stays.
-        if (!resultDs.isEmpty() && materialgrpstd != null && 730148448254487552L != materialgrpstd.getLong("id")) {
+        if (!resultDs.isEmpty() && materialgrpstd != null && MaterialGroupHelper.SYS_STD != materialgrpstd.getLong("id")) {
             DataSet materialDataSet = MaterialGroupHelper.getClassifiedMaterialDataSet(null, false, materialgrpstd);
             List<String> fieldNames = new ArrayList<>(Arrays.asList(resultDs.getRowMeta().getFieldNames()));
             fieldNames.remove("entrymaterialtype");

@@ -60,7 +60,7 @@ public class ProcessCostCalRptHandleSumRow implements IDataXTransform{
         // Material group columns are read from the calculation result only in this case; the else
         // branch of afterUnionDeal reads them from cbDataSetX.
         boolean groupQuery = ctx.getShowKeyCols().contains("materialgroup") &&
-                730148448254487552L == reportParam.getMaterialgrpstd();
+                MaterialGroupHelper.SYS_STD == reportParam.getMaterialgrpstd();
         //处理需要关联处理的数据
         DataSetX cbDataSetX = getCbDataSetX(groupQuery);
 
@@ -225,7 +225,7 @@ public class ProcessCostCalRptHandleSumRow implements IDataXTransform{
         srcData = srcData.map(new ProcessCostCalcUnionDealFunction(reportParam));
         //处理产品的物料组
         if(ctx.getShowKeyCols().contains("materialgroup")){
-            if(730148448254487552L != reportParam.getMaterialgrpstd()) {
+            if(MaterialGroupHelper.SYS_STD != reportParam.getMaterialgrpstd()) {
                 DataSet materialDs = MaterialGroupHelper.getClassifiedMaterialDataSet(reportParam.getMaterialgrpstd(), reportParam.getMatGroupIds());
                 materialDs = materialDs.select("material,materialgroup,materialgroupnumber as materialgroupnum");
                 DataSetX groupDsx = ctx.getCurrentJob().fromInput(new DataSetInput(materialDs));
