@@ -93,8 +93,8 @@ public class CalcAllItemRptPlugin extends AbstractReportFormPlugin implements Be
     materialgrpstd.addBeforeF7SelectListener(this);
     MulBasedataEdit mulmaterialgroup = this.getControl("fmulmaterialgroup");
     mulmaterialgroup.addBeforeF7SelectListener(this);
-    BasedataEdit products = this.getControl("fmulgroupmaterial");
-    products.addBeforeF7SelectListener(this);
+    BasedataEdit materials = this.getControl("fmulgroupmaterial");
+    materials.addBeforeF7SelectListener(this);
   }
 
   @Override

@@ -93,8 +93,8 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
         final BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
 
-        BasedataEdit products = this.getControl("materials");
-        products.addBeforeF7SelectListener(this);
+        BasedataEdit materials = this.getControl("materials");
+        materials.addBeforeF7SelectListener(this);
 
         BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
@@ -202,7 +202,7 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
                 DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("mulmaterialgroup");
                 // When no group is chosen and the classification standard has this id, materials
                 // are not narrowed by classification at all.
-                if (CollectionUtils.isEmpty(mulmaterialGroup) && materialGroupStandard.getLong("id") == 730148448254487552L) {
+                if (CollectionUtils.isEmpty(mulmaterialGroup) && materialGroupStandard.getLong("id") == MaterialGroupHelper.SYS_STD) {
                     break;
                 }
                 qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup,
@@ -487,8 +487,8 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
             this.getView().showTipNotification(ResManager.loadKDString("请选择汇总依据。", "ProcessCostCalRptPlugin_7", "macc-sca-report", new Object[0]));
             return false;
         }
-        ProcessCostCalParam pram = buildPurDiffAllocParam(this.getModel().getDataEntity());
-        this.getQueryParam().getCustomParam().put(ProcessCostCalParam.class.getName(), pram);
+        ProcessCostCalParam param = buildProcessCostCalParam(this.getModel().getDataEntity());
+        this.getQueryParam().getCustomParam().put(ProcessCostCalParam.class.getName(), param);
         return true;
     }
 
@@ -622,37 +622,37 @@ public class ProcessCostCalRptPlugin extends AbstractReportFormPlugin implements
      */
     private boolean filterGrid(String fieldName) {
         String[] split = fieldName.split("\\.");
-        final Set<String> unRemovedPros = new HashSet<>(16);
-        unRemovedPros.add("org");
-        unRemovedPros.add("costaccount");
-        unRemovedPros.add("period");
-        unRemovedPros.add("currency");
-        unRemovedPros.add("costcenter");
-        unRemovedPros.add("costcenternum");
-        unRemovedPros.add("unit");
-        unRemovedPros.add("materialgroup");
-        unRemovedPros.add("productunit");
-        unRemovedPros.add("auxpty");
-        unRemovedPros.add("version");
-        unRemovedPros.add("isunallocdiff");
-        return !unRemovedPros.contains(split[0]);
+        final Set<String> removedPros = new HashSet<>(16);
+        removedPros.add("org");
+        removedPros.add("costaccount");
+        removedPros.add("period");
+        removedPros.add("currency");
+        removedPros.add("costcenter");
+        removedPros.add("costcenternum");
+        removedPros.add("unit");
+        removedPros.add("materialgroup");
+        removedPros.add("productunit");
+        removedPros.add("auxpty");
+        removedPros.add("version");
+        removedPros.add("isunallocdiff");
+        return !removedPros.contains(split[0]);
     }
 
     /**
      * Single-select fields become one-element lists, which hold null when the field is empty. With
      * no currency, currency and both precisions stay unset.
      */
-    private ProcessCostCalParam buildPurDiffAllocParam(DynamicObject dataEntity) {
+    private ProcessCostCalParam buildProcessCostCalParam(DynamicObject dataEntity) {
         ProcessCostCalParam param = new ProcessCostCalParam();
         param.setOrgIds(Collections.singletonList(getDynId(dataEntity, "org")));
         param.setCostaccountIds(Collections.singletonList(getDynId(dataEntity, "costaccount")));
         param.setManuorgIds(getDynValues(dataEntity, "fmanuorg"));
         // 以下是取币别字段信息
-        final DynamicObject objDyn = dataEntity.getDynamicObject("currency");
-        if (objDyn != null) {
-            param.setCurrency(objDyn.getLong("id"));
-            param.setAmtprecision(objDyn.getInt("amtprecision")); // 金额精度
-            param.setPricePrecision(objDyn.getInt("priceprecision")); // 单价精度
+        final DynamicObject currency = dataEntity.getDynamicObject("currency");
+        if (currency != null) {
+            param.setCurrency(currency.getLong("id"));
+            param.setAmtprecision(currency.getInt("amtprecision")); // 金额精度
+            param.setPricePrecision(currency.getInt("priceprecision")); // 单价精度
         }
         param.setStartperiod(getDynId(dataEntity, "startperiod"));
         param.setEndperiod(getDynId(dataEntity, "endperiod"));
