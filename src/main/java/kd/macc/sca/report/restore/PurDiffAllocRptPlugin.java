@@ -275,8 +275,8 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
                 Set<Long> ids = (Set<Long>) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
                         "getGroupStandardByOrgs", new Object[] {"bd_material", new ArrayList<>(orgIds), true});
                 QFilter grpStdIdFilter = new QFilter("id", "in", ids);
-                ListFilterParameter listFilterParameter2 = listShowParameter.getListFilterParameter();
-                List<QFilter> grpStdQFilters = listFilterParameter2.getQFilters();
+                ListFilterParameter grpStdFilterParameter = listShowParameter.getListFilterParameter();
+                List<QFilter> grpStdQFilters = grpStdFilterParameter.getQFilters();
                 grpStdQFilters.add(grpStdIdFilter);
                 break;
             case "mulmaterialgroup":
@@ -297,8 +297,8 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
                 QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
                         "getGroupByOrgs", new Object[] {"bd_material", new ArrayList<>(orgIds), materialgrpstdObj.getPkValue(), false});
 
-                List<QFilter> qFilters4 = listShowParameter.getListFilterParameter().getQFilters();
-                qFilters4.add(serviceResponse);
+                List<QFilter> groupQFilters = listShowParameter.getListFilterParameter().getQFilters();
+                groupQFilters.add(serviceResponse);
                 Map<String, Object> params = new HashMap<>(2);
                 // The organization ids and the chosen standard are also handed to the lookup form
                 // as custom parameters, next to the filter.
@@ -348,15 +348,15 @@ public class PurDiffAllocRptPlugin extends AbstractReportFormPlugin implements B
                         }
                     }
                 }
-                ListFilterParameter filterParameter3 = listShowParameter.getListFilterParameter();
+                ListFilterParameter costCenterFilterParameter = listShowParameter.getListFilterParameter();
                 // This org-duty condition is added to the list separately, so it applies together
                 // with qfId.
                 QFilter qfNumber = new QFilter("orgduty.number", "=", "4");
-                List<QFilter> qFilters3 = filterParameter3.getQFilters();
+                List<QFilter> costCenterQFilters = costCenterFilterParameter.getQFilters();
                 if (qfId != null) {
-                    qFilters3.add(qfId);
+                    costCenterQFilters.add(qfId);
                 }
-                qFilters3.add(qfNumber);
+                costCenterQFilters.add(qfNumber);
                 break;
             case "fcostobject":
                 // The cost object filter depends on several fields at once, so it is built in its
